@@ -676,9 +676,9 @@ public class MetaCleanCL {
             // Trial limits are checked before any processing, in this order: plain files, then
             // archive contents, then a pending license message. Any one of them blocks the file
             // loop.
-            if (licenseManager.isTrial() && (args != null && args.length > maxTrialFiles) && bool) {
+            if (licenseManager.isTrial() && (args != null && args.length >= maxTrialFiles) && bool) {
                 showMessage(messages.getString("LicenciaTrialBatchProcess").replace("XXX", Integer.toString(args.length)), "MetaClean Sync " + messages.getString("frameTituloTrial"), 2);
-            } else if (licenseManager.isTrial() && (execErrors != null && execErrors.length > maxTrialFiles) && bool) {
+            } else if (licenseManager.isTrial() && (execErrors != null && execErrors.length >= maxTrialFiles) && bool) {
                 showMessage(messages.getString("LicenciaTrialBatchProcessZIP").replace("XXX", Integer.toString(execErrors.length)), messages.getString("LicenciaNoValidaTitulo"), 2);
             } else if (licenseManager.isTrial() && (licenseManager.getLicenseMessage() != null && licenseManager.getLicenseMessage().length() > 0) && bool) {
                 showMessage(messages.getString(licenseManager.getLicenseMessage()), messages.getString("ScheduledTaskTitle"), 2);
@@ -2006,20 +2006,20 @@ public class MetaCleanCL {
             if (metadata.getEditionTotalTime() > 0) {
                 documentProperties.getProperties().put(messages.getString("jCheckTiempoEdicion"), Long.toString(metadata.getEditionTotalTime()));
             }
-            if (metadata.getCreatorTool() != null && !metadata.getCreatorTool().isEmpty()) {
-                documentProperties.getProperties().put(messages.getString("checkCreatorTool"), metadata.getCreatorTool());
+            if (metadata.getCreator() != null && !metadata.getCreator().isEmpty()) {
+                documentProperties.getProperties().put(messages.getString("checkCreatorTool"), metadata.getCreator());
             }
-            if (metadata.getProducerTool() != null && !metadata.getProducerTool().isEmpty()) {
-                documentProperties.getProperties().put(messages.getString("checkProducerTool"), metadata.getProducerTool());
+            if (metadata.getProducer() != null && !metadata.getProducer().isEmpty()) {
+                documentProperties.getProperties().put(messages.getString("checkProducerTool"), metadata.getProducer());
             }
-            if (metadata.getModifiedBy() != null && !metadata.getModifiedBy().isEmpty()) {
-                documentProperties.getProperties().put(messages.getString("jCheckModifiedBy"), metadata.getModifiedBy());
+            if (metadata.getLastModifiedBy() != null && !metadata.getLastModifiedBy().isEmpty()) {
+                documentProperties.getProperties().put(messages.getString("jCheckModifiedBy"), metadata.getLastModifiedBy());
             }
-            if (metadata.getPrintDate() != null && !metadata.getPrintDate().isEmpty()) {
-                documentProperties.getProperties().put(messages.getString("jCheckFechaImpresion"), metadata.getPrintDate());
+            if (metadata.getLastPrintedDate() != null && !metadata.getLastPrintedDate().isEmpty()) {
+                documentProperties.getProperties().put(messages.getString("jCheckFechaImpresion"), metadata.getLastPrintedDate());
             }
-            if (metadata.getPrintedBy() != null && !metadata.getPrintedBy().isEmpty()) {
-                documentProperties.getProperties().put(messages.getString("jCheckImpresoPor"), metadata.getPrintedBy());
+            if (metadata.getLastPrintedBy() != null && !metadata.getLastPrintedBy().isEmpty()) {
+                documentProperties.getProperties().put(messages.getString("jCheckImpresoPor"), metadata.getLastPrintedBy());
             }
             if (metadata.getComments() != null && !metadata.getComments().isEmpty()) {
                 documentProperties.getProperties().put(messages.getString("jCheckComentarios"), metadata.getComments());

@@ -5,16 +5,16 @@ import java.io.FileNotFoundException;
 import java.util.Map;
 import java.util.Set;
 
-import org.doc.hpsf.CustomProperties;
-import org.doc.hpsf.DocumentSummaryInformation;
-import org.doc.hpsf.PropertySet;
-import org.doc.hpsf.PropertySetFactory;
-import org.doc.hpsf.SummaryInformation;
-import org.doc.poifs.filesystem.DirectoryEntry;
-import org.doc.poifs.filesystem.DocumentEntry;
-import org.doc.poifs.filesystem.DocumentInputStream;
-import org.doc.poifs.filesystem.NPOIFSFileSystem;
-import org.doc.poifs.filesystem.OfficeXmlFileException;
+import org.apache.poi.hpsf.CustomProperties;
+import org.apache.poi.hpsf.DocumentSummaryInformation;
+import org.apache.poi.hpsf.PropertySet;
+import org.apache.poi.hpsf.PropertySetFactory;
+import org.apache.poi.hpsf.SummaryInformation;
+import org.apache.poi.poifs.filesystem.DirectoryEntry;
+import org.apache.poi.poifs.filesystem.DocumentEntry;
+import org.apache.poi.poifs.filesystem.DocumentInputStream;
+import org.apache.poi.poifs.filesystem.NPOIFSFileSystem;
+import org.apache.poi.poifs.filesystem.OfficeXmlFileException;
 
 import model.DocumentMetadata;
 
@@ -42,48 +42,48 @@ public class MetadataReader {
 					si = PropertySetFactory.newSummaryInformation();
 				}
 
-				meta.setApplicationName(si.getApplicationName());
+				meta.setApplication(si.getApplicationName());
 				meta.setSubject(si.getSubject());
 				meta.setAuthor(si.getAuthor());
 				meta.setKeywords(si.getKeywords());
 				meta.setTitle(si.getTitle());
-				meta.setLastAuthor(si.getLastAuthor());
+				meta.setLastModifiedBy(si.getLastAuthor());
 				try {
 					if (si.getLastSaveDateTime() != null) {
-						meta.setLastSaveDateTime(si.getLastSaveDateTime().toString());
+						meta.setModificationDate(si.getLastSaveDateTime().toString());
 					}
 				} catch (Exception ex) {
 					// No hago nada
 				}
 				try {
 					if (si.getCreateDateTime() != null) {
-						meta.setCreateDateTime(si.getCreateDateTime().toString());
+						meta.setCreationDate(si.getCreateDateTime().toString());
 					}
 				} catch (Exception ex) {
 					// No hago nada
 				}
 				try {
 					if (si.getLastPrinted() != null) {
-						meta.setLastPrinted(si.getLastPrinted().toString());
+						meta.setLastPrintedDate(si.getLastPrinted().toString());
 					}
 				} catch (Exception ex) {
 					// No hago nada
 				}
 
 				try {
-					meta.setEditTime(si.getEditTime() / 600000000);
+					meta.setEditionTotalTime(si.getEditTime() / 600000000);
 				} catch (Exception ex) {
 					// No hago nada
 				}
 				try {
-					meta.setRevNumber(si.getRevNumber());
+					meta.setRevisionNumber(si.getRevNumber());
 				} catch (Exception ex) {
 					// No hago nada
 				}
 
 				meta.setTemplate(si.getTemplate());
 				meta.setComments(si.getComments());
-				meta.setContentStatus(null);
+				meta.setStatus(null);
 
 				DocumentSummaryInformation dsi;
 				try {

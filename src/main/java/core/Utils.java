@@ -1,0 +1,476 @@
+package core;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.BasicFileAttributeView;
+import java.nio.file.attribute.FileTime;
+import java.security.MessageDigest;
+import java.text.ParseException;
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.ResourceBundle;
+import java.util.logging.FileHandler;
+
+import logging.LogFormatter;
+import model.DocumentMetadata;
+import model.SyncConfig;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.StringUtils;
+
+import view.MetaCleanCL;
+
+/**
+ * Shared helpers of the command line.
+ */
+public class Utils {
+
+    public static final String SEPARATOR = ":>separador:::";
+
+    private static final List<String> MO_TYPES = Arrays.asList("doc", "dot", "xls", "xlt", "ppt", "pot", "vsd", "docx", "docm", "dotx", "dotm", "xlsx", "xlsm", "xltx", "xltm", "xlsb", "pptx", "pptm", "potx", "potm", "ppsx", "ppsm", "rtf");
+
+    private static final List<String> OO_TYPES = Arrays.asList("odt", "ods", "odp");
+
+    private static final List<String> MM_TYPES = Arrays.asList("dcp", "exv", "gif", "hdp", "wdp", "jxr", "jp2", "icc", "icm", "jpf", "j2k", "jpm", "jpx", "jpeg", "jpg", "jpe", "mie", "mos", "mpo", "png", "jng", "mng", "psd", "psb", "thm", "tiff", "tif", "vrd", "dng", "arw", "cr2", "fff", "cs1", "erf", "iiq", "mef", "mrw", "nef", "nrw", "orf", "pef", "raf", "raw", "rw2", "rwl", "sr2", "srw", "x3f", "3g2", "3gp2", "3gp", "3gpp", "dvb", "f4a", "f4b", "f4p", "f4v", "m4a", "m4b", "m4p", "m4v", "mov", "qt", "mp3", "mp4", "mqv", "qtif", "qti", "qif", "avi");
+
+    private static final String DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
+
+    /**
+     * Reads the command line into option keys. A forbidden combination or a missing required
+     * option gives a map holding only "error" with its message.
+     */
+    public static HashMap parseArguments(String[] args, ResourceBundle messages) {
+        HashMap options = new HashMap();
+        if (args == null || args.length == 0) {
+            options.put("help", "true");
+            return options;
+        }
+        boolean preprocess = false;
+        String logSize = "1";
+        for (int i = 0; i < args.length; i++) {
+            String arg = args[i].toLowerCase();
+            String value = (i + 1 < args.length) ? args[i + 1] : null;
+            if (arg.equals("-f")) {
+                List<String> files = new ArrayList<>();
+                while (i + 1 < args.length && !args[i + 1].startsWith("-")) {
+                    files.add(args[++i]);
+                }
+                options.put("inputFiles", String.join(SEPARATOR, files));
+                continue;
+            } else if (arg.equals("-updatemetaclean")) {
+                options.put("updateMetaClean", String.join(" ", Arrays.copyOfRange(args, i + 1, args.length)));
+                break;
+            }
+            String key;
+            switch (arg) {
+                case "-help":
+                    options.put("help", "true");
+                    continue;
+                case "-v":
+                    options.put("version", "true");
+                    continue;
+                case "-metacleanid":
+                    options.put("MetaCleanID", "true");
+                    continue;
+                case "-sendmetadata":
+                    options.put("sendMetadata", "true");
+                    continue;
+                case "-processedfiles":
+                    options.put("processedFiles", Integer.toString(MetaCleanCL.licenseManager.getProcessedFiles()));
+                    continue;
+                case "-r":
+                    options.put("recursive", "true");
+                    continue;
+                case "-syncmixed":
+                    MetaCleanCL.licenseManager.setSyncMixed(true);
+                    continue;
+                case "-activate":
+                    key = "codActivacion";
+                    break;
+                case "-d":
+                    key = "inputDirectory";
+                    break;
+                case "-watchdir":
+                    key = "inputWatchDir";
+                    break;
+                case "-type":
+                    key = "type";
+                    break;
+                case "-o":
+                    key = "outputDirectory";
+                    break;
+                case "-metadata":
+                    key = "metadata";
+                    break;
+                case "-fileexp":
+                    key = "fileExport";
+                    break;
+                case "-search":
+                    key = "metaSearch";
+                    break;
+                case "-log":
+                    key = "log";
+                    break;
+                case "-logsize":
+                    key = "logSize";
+                    break;
+                case "-preprocess":
+                    key = "preprocess";
+                    break;
+                case "-protectpdfsigned":
+                    key = "ProtectMetadatosPDFSigned";
+                    break;
+                default:
+                    // -mailFiles and -outlookApp are read by main
+                    continue;
+            }
+            if (value == null || value.startsWith("-")) {
+                return error(messages.getString("msgFaltaValorParametro").replace("XXX", args[i]));
+            }
+            i++;
+            if (key.equals("logSize")) {
+                logSize = value;
+            } else if (key.equals("preprocess")) {
+                preprocess = value.equalsIgnoreCase("true");
+            } else if (key.equals("inputWatchDir") && value.equalsIgnoreCase("sync")) {
+                options.put("configSync", MetaCleanCL.licenseManager.getInstallDirectory() + File.separator + "sync.properties");
+            } else {
+                options.put(key, value);
+            }
+        }
+        String[] principal = {"inputFiles", "-f", "inputDirectory", "-d", "inputWatchDir", "-watchDir", "configSync", "-watchDir"};
+        for (int i = 0; i < principal.length; i += 2) {
+            for (int j = i + 2; j < principal.length; j += 2) {
+                if (options.containsKey(principal[i]) && options.containsKey(principal[j])) {
+                    return error(messages.getString("msgParametrosIncompatibles").replace("XXX", principal[j + 1]).replace("YYY", principal[i + 1]));
+                }
+            }
+        }
+        if (options.containsKey("inputFiles") && (options.containsKey("recursive") || options.containsKey("type"))) {
+            return error(messages.getString("msgParametrosIncompatibles").replace("XXX", options.containsKey("type") ? "-type" : "-r").replace("YYY", "-f"));
+        }
+        boolean files = options.containsKey("inputFiles") || options.containsKey("inputDirectory") || options.containsKey("inputWatchDir");
+        if (files && !options.containsKey("metadata")) {
+            return error(messages.getString("msgParametroObligatorio").replace("XXX", "-metadata"));
+        }
+        if ((options.containsKey("inputDirectory") || options.containsKey("inputWatchDir")) && !options.containsKey("type")) {
+            return error(messages.getString("msgParametroObligatorio").replace("XXX", "-type"));
+        }
+        MetaCleanCL.licenseManager.setPreprocess(preprocess || (!options.containsKey("inputWatchDir") && !options.containsKey("configSync")));
+        if (options.containsKey("log")) {
+            String log = (String) options.get("log");
+            try {
+                if (new File(log).getAbsoluteFile().getParentFile() != null) {
+                    new File(log).getAbsoluteFile().getParentFile().mkdirs();
+                }
+                MetaCleanCL.logFileHandler = new FileHandler(log.substring(0, log.lastIndexOf(".")) + "_%g.log", Integer.parseInt(logSize) * 1024 * 1024, 5, true);
+                MetaCleanCL.logger.setUseParentHandlers(false);
+                MetaCleanCL.logger.addHandler(MetaCleanCL.logFileHandler);
+                MetaCleanCL.logFileHandler.setFormatter(new LogFormatter());
+            } catch (Exception e) {
+                return error("Error in log file creation: " + e.getMessage());
+            }
+        }
+        return options;
+    }
+
+    private static HashMap error(String message) {
+        HashMap options = new HashMap();
+        options.put("error", message);
+        return options;
+    }
+
+    /**
+     * The identification code of this installation, the same on every run.
+     */
+    public static String getMetaCleanId() {
+        String host;
+        try {
+            host = InetAddress.getLocalHost().getHostName();
+        } catch (Exception e) {
+            host = "localhost";
+        }
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest((host + "|" + System.getProperty("user.name") + "|" + System.getProperty("os.name") + "|" + System.getProperty("os.arch")).getBytes(StandardCharsets.UTF_8));
+            StringBuilder id = new StringBuilder();
+            for (int i = 0; i < 8; i++) {
+                if (i > 0 && i % 2 == 0) {
+                    id.append('-');
+                }
+                id.append(String.format("%02X", hash[i]));
+            }
+            return id.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public static String activate(String code) {
+        throw new UnsupportedOperationException("activation: the server issue");
+    }
+
+    public static String updateMetaClean(String product, String args) {
+        throw new UnsupportedOperationException("update: the server issue");
+    }
+
+    public static void sendMetadata() {
+        throw new UnsupportedOperationException("dashboard: the server issue");
+    }
+
+    public static void registerMetadata(DocumentMetadata metadata, boolean sent) {
+        throw new UnsupportedOperationException("dashboard: the server issue");
+    }
+
+    public static SyncConfig loadSyncConfig(String path, String mode) {
+        throw new UnsupportedOperationException("sync config: the watch issue");
+    }
+
+    public static boolean isSyncRunning() {
+        throw new UnsupportedOperationException("watching folders: the watch issue");
+    }
+
+    public static DocumentMetadata loadMetaSearch(String name) {
+        throw new UnsupportedOperationException("search: the search issue");
+    }
+
+    public static boolean matchesSearch(DocumentMetadata search, String file) {
+        throw new UnsupportedOperationException("search: the search issue");
+    }
+
+    /**
+     * Archive -> extraction folder (or status text). Empty until the archive issue lands.
+     */
+    public static HashMap extractArchives(HashMap options) {
+        return new HashMap();
+    }
+
+    /**
+     * The files of inputDirectory, inputWatchDir or inputFiles (a list, or one folder), of the
+     * given type, into subfolders when recursive is present.
+     */
+    public static String[] listFiles(HashMap options) {
+        String input = (String) options.get("inputDirectory");
+        if (input == null) {
+            input = (String) options.get("inputWatchDir");
+        }
+        if (input == null) {
+            input = (String) options.get("inputFiles");
+        }
+        List<String> files = new ArrayList<>();
+        if (input != null) {
+            for (String name : input.split(SEPARATOR)) {
+                addFiles(new File(name), (String) options.get("type"), options.containsKey("recursive"), files, true);
+            }
+        }
+        return files.toArray(new String[0]);
+    }
+
+    private static void addFiles(File file, String type, boolean recursive, List<String> files, boolean top) {
+        if (file.isDirectory() && (top || recursive)) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                Arrays.sort(children);
+                for (File child : children) {
+                    addFiles(child, type, recursive, files, false);
+                }
+            }
+        } else if (file.isFile() && isOfType(file.getName(), type)) {
+            files.add(file.getPath());
+        }
+    }
+
+    /**
+     * Whether the file's extension is one of the type list (mo, oo, pdf, mm, zip, 7z or
+     * extensions, comma separated); every supported type when the list is empty.
+     */
+    public static boolean isOfType(String fileName, String type) {
+        String extension = FilenameUtils.getExtension(fileName).toLowerCase();
+        String types = (type == null || type.trim().isEmpty()) ? "mo,oo,pdf,mm,zip,7z" : type.toLowerCase();
+        for (String t : types.split(",")) {
+            t = StringUtils.removeStart(t.trim(), ".");
+            if ((t.equals("mo") && MO_TYPES.contains(extension)) || (t.equals("oo") && OO_TYPES.contains(extension))
+                    || (t.equals("mm") && MM_TYPES.contains(extension)) || t.equals(extension)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * False for a folder on a network file system.
+     */
+    public static boolean isLocalVolume(String dir) {
+        try {
+            String type = Files.getFileStore(Paths.get(dir)).type().toLowerCase();
+            return !(type.startsWith("nfs") || type.contains("cifs") || type.contains("smb") || type.contains("sshfs") || type.contains("afp") || type.contains("webdav") || type.equals("9p"));
+        } catch (IOException e) {
+            return true;
+        }
+    }
+
+    /**
+     * "correcto", or the first permission that is missing.
+     */
+    public static String checkPermissions(File file, boolean read, boolean write, boolean execute) {
+        if (!file.exists()) {
+            return "ficheroNoExiste";
+        } else if (read && !file.canRead()) {
+            return "PermisosLectura";
+        } else if (write && !file.canWrite()) {
+            return "PermisosEscritura";
+        } else if (execute && !file.canExecute()) {
+            return "PermisosEjecucion";
+        }
+        return "correcto";
+    }
+
+    /**
+     * Whether the probe file can be written; a probe made here is removed again.
+     */
+    public static boolean canWriteFile(File probe) {
+        if (probe.exists()) {
+            return probe.canWrite();
+        }
+        try {
+            new FileOutputStream(probe).close();
+            return probe.delete();
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Moves the rewritten file over the original.
+     */
+    public static String replaceOriginal(String tmp, String original) {
+        File source = new File(tmp);
+        File target = new File(original);
+        if (!source.exists()) {
+            return "ficheroNoExiste";
+        } else if (source.length() == 0) {
+            return "ficheroVacio";
+        } else if (target.exists() && !target.canWrite()) {
+            return "PermisosEscritura";
+        }
+        try {
+            Files.move(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            return "correcto";
+        } catch (FileSystemException e) {
+            return "ficheroAbierto";
+        } catch (IOException e) {
+            return "error";
+        }
+    }
+
+    /**
+     * The template for this file: its name and type set, dummy when it sets nothing and is not a
+     * removal.
+     */
+    public static DocumentMetadata prepareMetadata(DocumentMetadata template, String pathFile) {
+        if (template != null) {
+            template.setFileName(pathFile);
+            template.setFileType(FilenameUtils.getExtension(pathFile).toLowerCase());
+            template.setDummy(template.isTemplateEmpty() && !template.isRemoveAll());
+        }
+        return template;
+    }
+
+    /**
+     * Sets the template's file dates, then the mark of a removal (12:43:16 UTC, .999 on Windows
+     * and macOS) or of a template (13:44:17, .888) on the modified time.
+     */
+    public static void applyFileDates(DocumentMetadata metadata, String path) {
+        try {
+            BasicFileAttributeView view = Files.getFileAttributeView(Paths.get(path), BasicFileAttributeView.class);
+            Date modified = parseDate(metadata.getModificationDateFile());
+            Date accessed = parseDate(metadata.getLastAccessDateFile());
+            Date created = parseDate(metadata.getCreationDateFile());
+            view.setTimes(null, (accessed == null) ? null : FileTime.fromMillis(accessed.getTime()), (created == null) ? null : FileTime.fromMillis(created.getTime()));
+            ZonedDateTime mark = ((modified == null) ? Instant.now() : modified.toInstant()).atZone(ZoneOffset.UTC);
+            boolean remove = metadata.isRemoveAll();
+            if (MetaCleanCL.licenseManager.isWindows() || MetaCleanCL.licenseManager.isMacOs()) {
+                mark = mark.withNano((remove ? 999 : 888) * 1000000);
+            } else {
+                mark = mark.withHour(remove ? 12 : 13).withMinute(remove ? 43 : 44).withSecond(remove ? 16 : 17).withNano(0);
+            }
+            view.setTimes(FileTime.from(mark.toInstant()), null, null);
+        } catch (IOException e) {
+            MetaCleanCL.licenseManager.lastError = e.getMessage();
+        }
+    }
+
+    /**
+     * Adds the processed files to the trial count, or sets it to them when reset.
+     */
+    public static void updateTrialCounter(int files, boolean reset) {
+        MetaCleanCL.licenseManager.writeTrialStore((reset ? 0 : MetaCleanCL.licenseManager.getProcessedFiles()) + files);
+    }
+
+    public static boolean isNumeric(String text) {
+        return StringUtils.isNumeric(text);
+    }
+
+    /**
+     * Whether an ffmpeg executable is on the path.
+     */
+    public static boolean isAviSupported() {
+        for (String dir : System.getenv().getOrDefault("PATH", "").split(File.pathSeparator)) {
+            if (new File(dir, "ffmpeg").canExecute() || new File(dir, "ffmpeg.exe").canExecute()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A date as formatDate writes it (or its date alone); null when it does not parse.
+     */
+    public static Date parseDate(String text) {
+        if (text == null) {
+            return null;
+        }
+        for (String pattern : new String[]{DATE_FORMAT, "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"}) {
+            SimpleDateFormat format = new SimpleDateFormat(pattern);
+            format.setLenient(false);
+            ParsePosition position = new ParsePosition(0);
+            Date date = format.parse(text.trim(), position);
+            if (date != null && position.getIndex() == text.trim().length()) {
+                return date;
+            }
+        }
+        return null;
+    }
+
+    public static String formatDate(Date date) {
+        return (date == null) ? null : new SimpleDateFormat(DATE_FORMAT).format(date);
+    }
+
+    /**
+     * A date stored by the readers (Date.toString() text) as it is shown.
+     */
+    public static String toDisplayDate(String date) throws ParseException {
+        return formatDate(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(date));
+    }
+
+    public static String formatPdfDate(Calendar date) {
+        return (date == null) ? null : formatDate(date.getTime());
+    }
+}

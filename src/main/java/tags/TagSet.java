@@ -1,0 +1,8 @@
+package tags;
+
+/**
+ * Which tags the media tool reads.
+ */
+public enum TagSet {
+    ALL
+}
