@@ -13,11 +13,16 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the program as a user does: a child JVM with view.MetaCleanCL, its own fresh
- * java.io.tmpdir (a fresh trial store) and installDir (the sample install files), English locale.
+ * java.io.tmpdir (a fresh trial store) and installDir (the sample install files), English locale, UTC.
  */
 public class Cli {
 
     public final Path tmp, install;
+
+    /**
+     * Language and country of the child JVM's default locale.
+     */
+    public String[] locale = {"en", "US"};
 
     public Cli(Path root) throws IOException {
         tmp = Files.createDirectories(root.resolve("tmp"));
@@ -32,7 +37,7 @@ public class Cli {
      */
     public Process start(String... args) throws IOException {
         List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djava.io.tmpdir=" + tmp, "-DinstallDir=" + install, "-Duser.language=en", "-Duser.country=US",
+                "-Djava.io.tmpdir=" + tmp, "-DinstallDir=" + install, "-Duser.language=" + locale[0], "-Duser.country=" + locale[1], "-Duser.timezone=UTC",
                 "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")), "view.MetaCleanCL"));
         cmd.addAll(Arrays.asList(args));
         return new ProcessBuilder(cmd).redirectErrorStream(true).start();

@@ -6,6 +6,7 @@ import java.util.Date;
 
 import org.apache.poi.hpsf.CustomProperties;
 import org.apache.poi.hpsf.SummaryInformation;
+import org.apache.poi.hslf.usermodel.HSLFSlideShow;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -34,6 +35,21 @@ public class Samples {
             custom.put("Project", "X1");
             wb.getDocumentSummaryInformation().setCustomProperties(custom);
             wb.write(out);
+        }
+        return file;
+    }
+
+    /**
+     * A .ppt with title, author and a last author.
+     */
+    public static Path ppt(Path file) throws Exception {
+        try (HSLFSlideShow show = new HSLFSlideShow(); FileOutputStream out = new FileOutputStream(file.toFile())) {
+            show.createSlide();
+            show.getSlideShowImpl().createInformationProperties();
+            show.getSlideShowImpl().getSummaryInformation().setTitle("Slides");
+            show.getSlideShowImpl().getSummaryInformation().setAuthor("Carla");
+            show.getSlideShowImpl().getSummaryInformation().setLastAuthor("Dan");
+            show.write(out);
         }
         return file;
     }
