@@ -1692,7 +1692,7 @@ public class MetaCleanCL {
             try {
                 if ((options.containsKey("metadata")) && ((String) options.get("metadata")).toLowerCase().contentEquals("export")) {
                     if (options.containsKey("fileExport")) {
-                        File file = new File((String) options.get("fileExport"));
+                        File file = new File((String) options.get("fileExport")).getAbsoluteFile();
                         // Export needs -fileExp. The parent folder is created if needed. If
                         // -fileExp is missing, the error flag is set without a message.
                         String outputDirectory = file.getParentFile().toString();
@@ -1700,7 +1700,7 @@ public class MetaCleanCL {
                             metadata.setError(true);
                             metadata.setErrorMessage(messages.getString("MsgErrorCrearDirectorio").replace("XXX", file.getParentFile().toString()));
                         } else {
-                            metadata.setExportFile((String) options.get("fileExport"));
+                            metadata.setExportFile(file.getPath());
                         }
                     } else {
                         metadata.setError(true);
