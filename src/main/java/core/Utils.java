@@ -1,8 +1,10 @@
 package core;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystemException;
@@ -26,12 +28,22 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.TreeMap;
 import java.util.logging.FileHandler;
 
+import app.office.meta.MetadataReader;
+import app.office.meta.OoxmlMetadataReader;
 import logging.LogFormatter;
 import model.DocumentMetadata;
 import model.SyncConfig;
+
+import readers.Mp3MetadataReader;
+import readers.OdfMetadataReader;
+import readers.PdfMetadataReader;
+import readers.RtfMetadataReader;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -247,12 +259,155 @@ public class Utils {
         throw new UnsupportedOperationException("watching folders: the watch issue");
     }
 
+    /**
+     * A search, from <install folder>/<name>.properties or a .properties path: a key naming a value
+     * that printMetadata shows sets it (dates as formatDate text), any other key is a custom
+     * property; empty values are left out.
+     */
     public static DocumentMetadata loadMetaSearch(String name) {
-        throw new UnsupportedOperationException("search: the search issue");
+        DocumentMetadata search = new DocumentMetadata();
+        String file = name.endsWith(".properties") ? name : MetaCleanCL.licenseManager.getInstallDirectory() + File.separator + name + ".properties";
+        Properties props = new Properties();
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+            props.load(in);
+        } catch (IOException e) {
+            search.setError(true);
+            search.setErrorMessage(MetaCleanCL.messages.getString("msgErrorBusqueda").replace("XXX", MetaCleanCL.licenseManager.getInstallDirectory()).replace("YYY", file));
+            return search;
+        }
+        for (String key : props.stringPropertyNames()) {
+            String value = props.getProperty(key).trim();
+            if (value.isEmpty()) {
+                continue;
+            }
+            switch (key.toLowerCase()) {
+                case "title":
+                    search.setTitle(value);
+                    break;
+                case "subject":
+                    search.setSubject(value);
+                    break;
+                case "author":
+                    search.setAuthor(value);
+                    break;
+                case "keywords":
+                    search.setKeywords(value);
+                    break;
+                case "creationdate":
+                    search.setCreationDate(searchDate(search, key, value));
+                    break;
+                case "modificationdate":
+                    search.setModificationDate(searchDate(search, key, value));
+                    break;
+                case "revisionnumber":
+                    search.setRevisionNumber(value);
+                    break;
+                case "contenttype":
+                    search.setContentType(value);
+                    break;
+                case "editiontotaltime":
+                    if (isNumeric(value)) {
+                        search.setEditionTotalTime(Long.parseLong(value));
+                    } else {
+                        search.setError(true);
+                        search.setErrorMessage(MetaCleanCL.messages.getString("ScheduledTaskMsg19").replace("XXX", key));
+                    }
+                    break;
+                case "creator":
+                    search.setCreator(value);
+                    break;
+                case "producer":
+                    search.setProducer(value);
+                    break;
+                case "lastmodifiedby":
+                    search.setLastModifiedBy(value);
+                    break;
+                case "lastprinteddate":
+                    search.setLastPrintedDate(searchDate(search, key, value));
+                    break;
+                case "lastprintedby":
+                    search.setLastPrintedBy(value);
+                    break;
+                case "comments":
+                    search.setComments(value);
+                    break;
+                case "template":
+                    search.setTemplate(value);
+                    break;
+                case "category":
+                    search.setCategory(value);
+                    break;
+                case "company":
+                    search.setCompany(value);
+                    break;
+                case "manager":
+                    search.setManager(value);
+                    break;
+                case "status":
+                    search.setStatus(value);
+                    break;
+                default:
+                    search.getCustomProperties().put(key, value);
+            }
+        }
+        return search;
     }
 
+    /**
+     * A search date stored as the readers store dates; a value that is not a date sets the error.
+     */
+    private static String searchDate(DocumentMetadata search, String key, String value) {
+        Date date = parseDate(value);
+        if (date == null) {
+            search.setError(true);
+            search.setErrorMessage(MetaCleanCL.messages.getString("ScheduledTaskMsg19").replace("XXX", key));
+            return null;
+        }
+        return date.toString();
+    }
+
+    /**
+     * Whether every value that the search sets is found (ignoring case) in the file's, as the
+     * reader for its type reads them; custom properties by name and value.
+     */
     public static boolean matchesSearch(DocumentMetadata search, String file) {
-        throw new UnsupportedOperationException("search: the search issue");
+        String extension = FilenameUtils.getExtension(file).toLowerCase();
+        DocumentMetadata metadata;
+        if (extension.equals("rtf")) {
+            metadata = RtfMetadataReader.read(file);
+        } else if (Arrays.asList("doc", "dot", "ppt", "pot", "xls", "xlt", "vsd").contains(extension)) {
+            metadata = MetadataReader.readMetadata(file);
+        } else if (MO_TYPES.contains(extension)) {
+            metadata = OoxmlMetadataReader.Office2007(file);
+        } else if (OO_TYPES.contains(extension)) {
+            metadata = OdfMetadataReader.read(file);
+        } else if (extension.equals("pdf")) {
+            metadata = new DocumentMetadata();
+            metadata.setFileName(file);
+            metadata = PdfMetadataReader.read(metadata);
+        } else if (extension.equals("mp3")) {
+            metadata = Mp3MetadataReader.read(file);
+        } else {
+            return false;
+        }
+        try {
+            Map<String, String> found = MetadataExporter.values(metadata, file);
+            for (Map.Entry<String, String> value : MetadataExporter.values(search, "").entrySet()) {
+                if (value.getValue() != null && !StringUtils.containsIgnoreCase(found.get(value.getKey()), value.getValue())) {
+                    return false;
+                }
+            }
+        } catch (ParseException e) {
+            return false;
+        }
+        Map<String, String> custom = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        custom.putAll(metadata.getCustomProperties());
+        for (Map.Entry<String, String> property : search.getCustomProperties().entrySet()) {
+            if (!StringUtils.containsIgnoreCase(custom.get(property.getKey()), property.getValue())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
