@@ -1,6 +1,7 @@
 package view;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 
@@ -35,6 +36,23 @@ public class Samples {
             wb.getDocumentSummaryInformation().setCustomProperties(custom);
             wb.write(out);
         }
+        return file;
+    }
+
+    /**
+     * An .rtf written by hand: title, author, last author, creation time, revision and company.
+     */
+    public static Path rtf(Path file) throws Exception {
+        return Files.writeString(file, "{\\rtf1\\ansi{\\fonttbl{\\f0 Times;}}{\\info{\\title My title}{\\author Ann}{\\operator Bob}"
+                + "{\\creatim\\yr2023\\mo11\\dy14\\hr22\\min13}{\\version7}{\\*\\company ACME}}\n" + "\\pard Hello world\\par\n".repeat(30) + "}");
+    }
+
+    /**
+     * An .mp3 (source "sine") or .avi ("testsrc") made by ffmpeg, with a title and an artist.
+     */
+    public static Path media(Path file, String source) throws Exception {
+        new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", source + "=d=1", "-metadata", "title=My title", "-metadata", "artist=Ann", file.toString())
+                .inheritIO().start().waitFor();
         return file;
     }
 }
