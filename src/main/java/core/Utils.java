@@ -3,13 +3,18 @@ package core;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributeView;
 import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
@@ -223,20 +228,105 @@ public class Utils {
         }
     }
 
+    /**
+     * Sends the code and the identification code to the licence server and answers its reply.
+     */
     public static String activate(String code) {
-        throw new UnsupportedOperationException("activation: the server issue");
+        try {
+            return request(MetaCleanCL.licenseManager.getSetting("licenseServer", "") + "?code=" + encode(code) + "&id=" + encode(getMetaCleanId()), "POST", null).trim();
+        } catch (IOException e) {
+            return MetaCleanCL.messages.getString("msgErrorServidor").replace("XXX", e.getMessage());
+        }
     }
 
+    /**
+     * Asks the update server for the newest version of the product (the running one when empty)
+     * and downloads it into the install folder when it is newer.
+     */
     public static String updateMetaClean(String product, String args) {
-        throw new UnsupportedOperationException("update: the server issue");
+        String running = product.isEmpty() ? MetaCleanCL.licenseManager.getVersionText() : product;
+        String name = running.substring(0, running.indexOf(" v.")).trim();
+        String version = running.substring(running.indexOf(" v.") + 3).split(" ")[0];
+        String server = MetaCleanCL.licenseManager.getSetting("updateServer", "");
+        try {
+            String[] newest = request(server + "?product=" + encode(name), "GET", null).trim().split(" ", 2);
+            if (newest.length < 2 || compareVersions(newest[0], version) <= 0) {
+                return MetaCleanCL.messages.getString("msgVersionActualizada").replace("XXX", version) + System.lineSeparator();
+            }
+            HttpURLConnection connection = (HttpURLConnection) new URL(server + "/" + encode(newest[1])).openConnection();
+            File target = new File(MetaCleanCL.licenseManager.getInstallDirectory(), newest[1]);
+            try (InputStream in = connection.getInputStream()) {
+                Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+            return MetaCleanCL.messages.getString("msgNuevaVersion").replace("XXX", newest[0]).replace("YYY", target.getPath()) + System.lineSeparator();
+        } catch (IOException e) {
+            return MetaCleanCL.messages.getString("msgErrorServidor").replace("XXX", e.getMessage()) + System.lineSeparator();
+        }
     }
 
+    /**
+     * Sends the processed log to the dashboard server and, once received, moves it into the sent
+     * folder.
+     */
     public static void sendMetadata() {
-        throw new UnsupportedOperationException("dashboard: the server issue");
+        File log = new File(MetaCleanCL.licenseManager.getProcessedLogFile());
+        if (!MetaCleanCL.licenseManager.isDashboardEnabled()) {
+            System.out.println(MetaCleanCL.messages.getString("msgDashboardNoConfigurado"));
+        } else if (!log.isFile()) {
+            System.out.println(MetaCleanCL.messages.getString("msgSinMetadatosEnviar"));
+        } else {
+            try {
+                request(MetaCleanCL.licenseManager.getSetting("dashboardServer", ""), "POST", Files.readAllBytes(log.toPath()));
+                File sent = new File(MetaCleanCL.sendLogDirectory, System.currentTimeMillis() + "_" + log.getName());
+                sent.getParentFile().mkdirs();
+                Files.move(log.toPath(), sent.toPath());
+                System.out.println(MetaCleanCL.messages.getString("msgMetadatosEnviados").replace("XXX", sent.getPath()));
+            } catch (IOException e) {
+                System.out.println(MetaCleanCL.messages.getString("msgErrorServidor").replace("XXX", e.getMessage()));
+            }
+        }
     }
 
-    public static void registerMetadata(DocumentMetadata metadata, boolean sent) {
-        throw new UnsupportedOperationException("dashboard: the server issue");
+    /**
+     * Appends the file's record (date, type, name and, withValues, its main values) to the
+     * processed log.
+     */
+    public static void registerMetadata(DocumentMetadata metadata, boolean withValues) {
+        String record = formatDate(new Date()) + ";" + metadata.getFileType() + ";" + metadata.getFileName()
+                + (withValues ? ";" + metadata.getTitle() + ";" + metadata.getAuthor() + ";" + metadata.getCustomProperties() : "") + System.lineSeparator();
+        try {
+            Files.write(Paths.get(MetaCleanCL.licenseManager.getProcessedLogFile()), record.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            MetaCleanCL.licenseManager.lastError = e.getMessage();
+        }
+    }
+
+    private static String request(String address, String method, byte[] body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+        connection.setRequestMethod(method);
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(30000);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body);
+        }
+        InputStream in = (connection.getResponseCode() < 400) ? connection.getInputStream() : connection.getErrorStream();
+        return (in == null) ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private static String encode(String text) throws IOException {
+        return URLEncoder.encode(text, "UTF-8").replace("+", "%20");
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int d = Integer.parseInt(i < x.length ? x[i] : "0") - Integer.parseInt(i < y.length ? y[i] : "0");
+            if (d != 0) {
+                return d;
+            }
+        }
+        return 0;
     }
 
     public static SyncConfig loadSyncConfig(String path, String mode) {
