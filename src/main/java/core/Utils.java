@@ -174,6 +174,15 @@ public class Utils {
         if ((options.containsKey("inputDirectory") || options.containsKey("inputWatchDir")) && !options.containsKey("type")) {
             return error(messages.getString("msgParametroObligatorio").replace("XXX", "-type"));
         }
+        if ("export".equalsIgnoreCase((String) options.get("metadata")) && options.containsKey("type")) {
+            // As for -f: no export of media files (the help's note on the mm type)
+            for (String t : ((String) options.get("type")).toLowerCase().split(",")) {
+                t = StringUtils.removeStart(t.trim(), ".");
+                if (t.equals("mm") || MM_TYPES.contains(t)) {
+                    return error(messages.getString("ScheduledTaskMsg36").replace("XXX", "export"));
+                }
+            }
+        }
         MetaCleanCL.licenseManager.setPreprocess(preprocess || (!options.containsKey("inputWatchDir") && !options.containsKey("configSync")));
         if (options.containsKey("log")) {
             String log = (String) options.get("log");

@@ -1,8 +1,11 @@
 package view;
 
+import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.Date;
+
+import javax.imageio.ImageIO;
 
 import org.apache.poi.hpsf.CustomProperties;
 import org.apache.poi.hpsf.SummaryInformation;
@@ -35,6 +38,21 @@ public class Samples {
             wb.getDocumentSummaryInformation().setCustomProperties(custom);
             wb.write(out);
         }
+        return file;
+    }
+
+    /**
+     * A 32x32 image in its extension's format (jpg, png, tif), tagged by exiftool: Artist Ann,
+     * Copyright ACME, a GPS position, Comment Hi, Make Cam (IFD0 values in a TIFF).
+     */
+    public static Path image(Path file) throws Exception {
+        BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 1024; i++) {
+            img.setRGB(i % 32, i / 32, i * 7919);
+        }
+        String name = file.toString();
+        ImageIO.write(img, name.substring(name.lastIndexOf('.') + 1), file.toFile());
+        new ProcessBuilder("exiftool", "-overwrite_original", "-Artist=Ann", "-Copyright=ACME", "-GPSPosition=40.4 N, 3.7 W", "-Comment=Hi", "-Make=Cam", name).start().waitFor();
         return file;
     }
 }
