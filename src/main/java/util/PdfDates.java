@@ -2,9 +2,14 @@ package util;
 
 import java.util.Calendar;
 
+import org.apache.pdfbox.util.DateConverter;
+
 public class PdfDates {
 
+    /**
+     * A PDF date ("D:20240131120000+01'00'") as a Calendar; null when it does not parse.
+     */
     public static Calendar parse(String date) {
-        throw new UnsupportedOperationException("PDF dates: the PDF issue");
+        return DateConverter.toCalendar(date);
     }
 }

@@ -6,6 +6,12 @@ import java.util.Date;
 
 import org.apache.poi.hpsf.CustomProperties;
 import org.apache.poi.hpsf.SummaryInformation;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -34,6 +40,27 @@ public class Samples {
             custom.put("Project", "X1");
             wb.getDocumentSummaryInformation().setCustomProperties(custom);
             wb.write(out);
+        }
+        return file;
+    }
+
+    /**
+     * A PDF with every information value (dates 1700000000000 and 1710000000000 ms), a custom entry Project=X1 and an
+     * XMP stream; kind "signed" adds a signature, "encrypted" a user password.
+     */
+    public static Path pdf(Path file, String kind) throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            for (String entry : "Title=T1;Author=Ann;Subject=S1;Keywords=k1;Creator=C1;Producer=P1;CreationDate=D:20231114221320Z;ModDate=D:20240309160000Z;Project=X1".split(";")) {
+                doc.getDocumentInformation().setCustomMetadataValue(entry.split("=")[0], entry.split("=")[1]);
+            }
+            doc.getDocumentCatalog().setMetadata(new PDMetadata(doc));
+            if (kind.equals("signed")) {
+                doc.addSignature(new PDSignature());
+            } else if (kind.equals("encrypted")) {
+                doc.protect(new StandardProtectionPolicy("o", "u", new AccessPermission()));
+            }
+            doc.save(file.toFile());
         }
         return file;
     }
