@@ -1,12 +1,22 @@
 package view;
 
+import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+
+import javax.imageio.ImageIO;
 
 import org.apache.poi.hpsf.CustomProperties;
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 
 /**
@@ -50,6 +60,59 @@ public class Samples {
             show.getSlideShowImpl().getSummaryInformation().setAuthor("Carla");
             show.getSlideShowImpl().getSummaryInformation().setLastAuthor("Dan");
             show.write(out);
+        }
+        return file;
+    }
+
+    /**
+     * An .rtf written by hand: title, author, last author, creation time, revision and company.
+     */
+    public static Path rtf(Path file) throws Exception {
+        return Files.writeString(file, "{\\rtf1\\ansi{\\fonttbl{\\f0 Times;}}{\\info{\\title My title}{\\author Ann}{\\operator Bob}"
+                + "{\\creatim\\yr2023\\mo11\\dy14\\hr22\\min13}{\\version7}{\\*\\company ACME}}\n" + "\\pard Hello world\\par\n".repeat(30) + "}");
+    }
+
+    /**
+     * An .mp3 (source "sine") or .avi ("testsrc") made by ffmpeg, with a title and an artist.
+     */
+    public static Path media(Path file, String source) throws Exception {
+        new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", source + "=d=1", "-metadata", "title=My title", "-metadata", "artist=Ann", file.toString())
+                .inheritIO().start().waitFor();
+        return file;
+    }
+
+    /**
+     * A 32x32 image in its extension's format (jpg, png, tif), tagged by exiftool: Artist Ann,
+     * Copyright ACME, a GPS position, Comment Hi, Make Cam (IFD0 values in a TIFF).
+     */
+    public static Path image(Path file) throws Exception {
+        BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 1024; i++) {
+            img.setRGB(i % 32, i / 32, i * 7919);
+        }
+        String name = file.toString();
+        ImageIO.write(img, name.substring(name.lastIndexOf('.') + 1), file.toFile());
+        new ProcessBuilder("exiftool", "-overwrite_original", "-Artist=Ann", "-Copyright=ACME", "-GPSPosition=40.4 N, 3.7 W", "-Comment=Hi", "-Make=Cam", name).start().waitFor();
+        return file;
+    }
+
+    /**
+     * A PDF with every information value (dates 1700000000000 and 1710000000000 ms), a custom entry Project=X1 and an
+     * XMP stream; kind "signed" adds a signature, "encrypted" a user password.
+     */
+    public static Path pdf(Path file, String kind) throws Exception {
+        try (PDDocument doc = new PDDocument()) {
+            doc.addPage(new PDPage());
+            for (String entry : "Title=T1;Author=Ann;Subject=S1;Keywords=k1;Creator=C1;Producer=P1;CreationDate=D:20231114221320Z;ModDate=D:20240309160000Z;Project=X1".split(";")) {
+                doc.getDocumentInformation().setCustomMetadataValue(entry.split("=")[0], entry.split("=")[1]);
+            }
+            doc.getDocumentCatalog().setMetadata(new PDMetadata(doc));
+            if (kind.equals("signed")) {
+                doc.addSignature(new PDSignature());
+            } else if (kind.equals("encrypted")) {
+                doc.protect(new StandardProtectionPolicy("o", "u", new AccessPermission()));
+            }
+            doc.save(file.toFile());
         }
         return file;
     }
