@@ -39,7 +39,7 @@ class ExportTest {
     void exportsOneRowEachIntoANewFolder() throws Exception {
         Path docs = Files.createDirectories(dir.resolve("docs/sub"));
         Samples.xls(dir.resolve("docs/a.xls"));
-        Samples.ppt(docs.resolve("b.ppt"));
+        Samples.pdf(docs.resolve("b.pdf"), "plain");
         Path out = dir.resolve("OUT/meta.xls");
         String output = new Cli(dir).run("-d", dir.resolve("docs").toString(), "-r", "-type", "pdf,mo,oo", "-metadata", "export", "-fileExp", out.toString());
         assertTrue(output.contains("Processed files: 2"), output);
@@ -47,7 +47,7 @@ class ExportTest {
         assertEquals(3, rows.size(), rows.toString());
         assertTrue(rows.get(0).startsWith("File|Compressed file|File type|Title|"), rows.get(0));
         assertEquals(dir.resolve("docs/a.xls") + "|---|Microsoft Office|My title||Ann||2023-11-14 22:13:20|2024-03-09 16:00:00|7||3|||Bob||||||ACME|||{Project=X1}|", rows.get(1));
-        assertTrue(rows.get(2).startsWith(docs.resolve("b.ppt") + "|---|Microsoft Office|Slides||Carla|"), rows.get(2));
+        assertEquals(docs.resolve("b.pdf") + "|---|PDF|T1|S1|Ann|k1|2023-11-14 22:13:20|2024-03-09 16:00:00||||C1|P1||||||||||{Project=X1}|", rows.get(2));
     }
 
     @Test
