@@ -116,6 +116,7 @@ public class Samples {
                 doc.protect(new StandardProtectionPolicy("o", "u", new AccessPermission()));
             }
             doc.save(file.toFile());
+        }
         return file;
     }
 
