@@ -4,9 +4,14 @@ import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.Date;
 
+import org.apache.poi.POIXMLDocument;
 import org.apache.poi.hpsf.CustomProperties;
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.openxml4j.util.Nullable;
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 /**
  * Sample documents for the tests, each with metadata set, made with the libraries.
@@ -34,6 +39,31 @@ public class Samples {
             custom.put("Project", "X1");
             wb.getDocumentSummaryInformation().setCustomProperties(custom);
             wb.write(out);
+        }
+        return file;
+    }
+
+    /**
+     * A docx, xlsx or pptx (by the name) with core, extended and custom properties.
+     */
+    public static Path ooxml(Path file) throws Exception {
+        String name = file.toString();
+        try (POIXMLDocument doc = name.endsWith(".xlsx") ? new XSSFWorkbook() : name.endsWith(".pptx") ? new XMLSlideShow() : new XWPFDocument();
+                FileOutputStream out = new FileOutputStream(file.toFile())) {
+            var core = doc.getProperties().getCoreProperties();
+            core.setTitle("My title");
+            core.setCreator("Ann");
+            core.setDescription("Draft notes");
+            core.setLastModifiedByUser("Bob");
+            core.setRevision("7");
+            core.setCreated(new Nullable<>(new Date(1700000000000L)));
+            var ext = doc.getProperties().getExtendedProperties().getUnderlyingProperties();
+            ext.setCompany("ACME");
+            ext.setManager("Carl");
+            ext.setTemplate("Normal.dotm");
+            ext.setTotalTime(3);
+            doc.getProperties().getCustomProperties().addProperty("Project", "X1");
+            doc.write(out);
         }
         return file;
     }
