@@ -11,6 +11,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.POIXMLDocument;
 import org.apache.poi.hpsf.CustomProperties;
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
@@ -21,6 +22,10 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.openxml4j.util.Nullable;
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 /**
  * Sample documents for the tests, each with metadata set, made with the libraries.
@@ -139,6 +144,31 @@ public class Samples {
                 }
                 Files.writeString(zip.getPath(parts[i]), parts[i + 1]);
             }
+        }
+        return file;
+    }
+
+    /**
+     * A docx, xlsx or pptx (by the name) with core, extended and custom properties.
+     */
+    public static Path ooxml(Path file) throws Exception {
+        String name = file.toString();
+        try (POIXMLDocument doc = name.endsWith(".xlsx") ? new XSSFWorkbook() : name.endsWith(".pptx") ? new XMLSlideShow() : new XWPFDocument();
+                FileOutputStream out = new FileOutputStream(file.toFile())) {
+            var core = doc.getProperties().getCoreProperties();
+            core.setTitle("My title");
+            core.setCreator("Ann");
+            core.setDescription("Draft notes");
+            core.setLastModifiedByUser("Bob");
+            core.setRevision("7");
+            core.setCreated(new Nullable<>(new Date(1700000000000L)));
+            var ext = doc.getProperties().getExtendedProperties().getUnderlyingProperties();
+            ext.setCompany("ACME");
+            ext.setManager("Carl");
+            ext.setTemplate("Normal.dotm");
+            ext.setTotalTime(3);
+            doc.getProperties().getCustomProperties().addProperty("Project", "X1");
+            doc.write(out);
         }
         return file;
     }
