@@ -2,6 +2,7 @@ package view;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
@@ -10,6 +11,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,6 +32,8 @@ class ServersTest {
 
     Process server;
 
+    String address;
+
     @BeforeEach
     void setUp() throws Exception {
         cli = new Cli(dir);
@@ -38,7 +42,7 @@ class ServersTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        String address = "http://localhost:" + port;
+        address = "http://localhost:" + port;
         Files.writeString(cli.install.resolve("settings.properties"), "licenseServer=" + address + "/license\nupdateServer=" + address + "/update\n");
         server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/StandInServer.java", Integer.toString(port), folder.toString())
                 .redirectErrorStream(true).start();
@@ -69,5 +73,19 @@ class ServersTest {
         server.destroy();
         server.waitFor();
         assertTrue(cli.run("-updateMetaClean").startsWith("Error contacting the server: Connection refused"));
+    }
+
+    @Test
+    void dashboardGetsTheProcessedMediaLog() throws Exception {
+        String jpg = Samples.image(dir.resolve("a.jpg")).toString();
+        assertTrue(cli.run("-sendMetadata").contains("The dashboard settings are missing"));
+        Files.writeString(cli.install.resolve("settings.properties"), "dashboardServer=" + address + "/dashboard\n", StandardOpenOption.APPEND);
+        cli.run("-f", jpg, "-metadata", "remove");
+        assertTrue(cli.run("-sendMetadata").contains("Processed metadata sent"));
+        try (Stream<Path> received = Files.list(folder)) {
+            assertTrue(Files.readString(received.findFirst().get()).contains(";jpg;" + jpg));
+        }
+        assertFalse(Files.exists(cli.install.resolve("preProcessedMetadataValues.log")));
+        assertEquals(1, cli.install.resolve("metaCleanSendLogFiles").toFile().list().length);
     }
 }
