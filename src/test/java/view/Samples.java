@@ -2,12 +2,16 @@ package view;
 
 import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.apache.poi.POIXMLDocument;
 import org.apache.poi.hpsf.CustomProperties;
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
@@ -18,6 +22,10 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.openxml4j.util.Nullable;
+import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 /**
  * Sample documents for the tests, each with metadata set, made with the libraries.
@@ -113,6 +121,54 @@ public class Samples {
                 doc.protect(new StandardProtectionPolicy("o", "u", new AccessPermission()));
             }
             doc.save(file.toFile());
+        }
+        return file;
+    }
+
+    /**
+     * An ODF document (text, spreadsheet, presentation) with meta.xml values, maybe encrypted.
+     */
+    public static Path odf(Path file, String kind, boolean encrypted) throws Exception {
+        String type = "application/vnd.oasis.opendocument." + kind, ns = "urn:oasis:names:tc:opendocument:xmlns:",
+                head = "<o:document-%s xmlns:o=\"" + ns + "office:1.0\" xmlns:m=\"" + ns + "meta:1.0\" xmlns:d=\"http://purl.org/dc/elements/1.1/\">";
+        String[] parts = {"mimetype", type, "content.xml", String.format(head, "content") + "<o:body><o:" + kind + "/></o:body></o:document-content>",
+            "meta.xml", String.format(head, "meta") + "<o:meta><d:title>T1</d:title><d:subject>S1</d:subject><m:keyword>k1</m:keyword><m:keyword>k2</m:keyword><d:description>D1</d:description>"
+            + "<m:initial-creator>Ann</m:initial-creator><d:creator>Bob</d:creator><m:creation-date>2023-05-06T07:08:09</m:creation-date><d:date>2023-06-07T08:09:10.123</d:date>"
+            + "<m:editing-cycles>7</m:editing-cycles><m:editing-duration>PT1H2M3S</m:editing-duration><m:user-defined m:name=\"Project\">X1</m:user-defined></o:meta></o:document-meta>",
+            "META-INF/manifest.xml", "<m:manifest xmlns:m=\"" + ns + "manifest:1.0\"><m:file-entry m:full-path=\"/\" m:media-type=\"" + type
+            + "\"/><m:file-entry m:full-path=\"content.xml\" m:media-type=\"text/xml\">" + (encrypted ? "<m:encryption-data/>" : "") + "</m:file-entry></m:manifest>"};
+        try (FileSystem zip = FileSystems.newFileSystem(file, Map.of("create", "true", "noCompression", "true"))) {
+            for (int i = 0; i < parts.length; i += 2) {
+                if (i == 6) {
+                    Files.createDirectory(zip.getPath("META-INF"));
+                }
+                Files.writeString(zip.getPath(parts[i]), parts[i + 1]);
+            }
+        }
+        return file;
+    }
+
+    /**
+     * A docx, xlsx or pptx (by the name) with core, extended and custom properties.
+     */
+    public static Path ooxml(Path file) throws Exception {
+        String name = file.toString();
+        try (POIXMLDocument doc = name.endsWith(".xlsx") ? new XSSFWorkbook() : name.endsWith(".pptx") ? new XMLSlideShow() : new XWPFDocument();
+                FileOutputStream out = new FileOutputStream(file.toFile())) {
+            var core = doc.getProperties().getCoreProperties();
+            core.setTitle("My title");
+            core.setCreator("Ann");
+            core.setDescription("Draft notes");
+            core.setLastModifiedByUser("Bob");
+            core.setRevision("7");
+            core.setCreated(new Nullable<>(new Date(1700000000000L)));
+            var ext = doc.getProperties().getExtendedProperties().getUnderlyingProperties();
+            ext.setCompany("ACME");
+            ext.setManager("Carl");
+            ext.setTemplate("Normal.dotm");
+            ext.setTotalTime(3);
+            doc.getProperties().getCustomProperties().addProperty("Project", "X1");
+            doc.write(out);
         }
         return file;
     }
