@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -15,11 +18,32 @@ class SearchTest {
     @TempDir
     Path dir;
 
-    /** Runs -d docs -type T -metadata view with the given metasearch-1.properties. */
-    String view(String type, String search) throws Exception {
+    /** Runs -d docs -search metasearch-1 and the arguments, with the given search file. */
+    String run(String search, String... args) throws Exception {
         Cli cli = new Cli(Files.createTempDirectory(dir, "run"));
         Files.writeString(cli.install.resolve("metasearch-1.properties"), search);
-        return cli.run("-d", dir.resolve("docs").toString(), "-type", type, "-search", "metasearch-1", "-metadata", "view");
+        List<String> all = new ArrayList<>(List.of("-d", dir.resolve("docs").toString(), "-search", "metasearch-1"));
+        all.addAll(List.of(args));
+        return cli.run(all.toArray(new String[0]));
+    }
+
+    String view(String type, String search) throws Exception {
+        return run(search, "-type", type, "-metadata", "view");
+    }
+
+    @Test
+    void removeCleansOnlyTheMatches() throws Exception {
+        Path sub = Files.createDirectories(dir.resolve("docs/sub"));
+        byte[] xls = Files.readAllBytes(Samples.xls(dir.resolve("docs/a.xls")));
+        byte[] ppt = Files.readAllBytes(Samples.ppt(dir.resolve("docs/c.ppt")));
+        Samples.pdf(sub.resolve("b.pdf"), "plain");
+        String output = run("author=ann\n", "-r", "-type", "pdf,mo", "-metadata", "remove");
+        assertTrue(output.contains("Processed files: 2"), output);
+        assertFalse(Arrays.equals(xls, Files.readAllBytes(dir.resolve("docs/a.xls"))));
+        assertArrayEquals(ppt, Files.readAllBytes(dir.resolve("docs/c.ppt")));
+        try (PDDocument pdf = PDDocument.load(sub.resolve("b.pdf").toFile())) {
+            assertNull(pdf.getDocumentInformation().getAuthor());
+        }
     }
 
     @Test
