@@ -3,6 +3,8 @@ package core;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystemException;
@@ -22,6 +24,7 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -33,6 +36,13 @@ import logging.LogFormatter;
 import model.DocumentMetadata;
 import model.SyncConfig;
 
+import org.apache.commons.compress.PasswordRequiredException;
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -256,10 +266,74 @@ public class Utils {
     }
 
     /**
-     * Archive -> extraction folder (or status text). Empty until the archive issue lands.
+     * Extracts each .zip and .7z of the input into its own folder under MetaCleanCL.tempOutputDir:
+     * archive -> that folder, or in its place (the folder removed) the status ZipReadError,
+     * NoHayFicherosProcesables, ZipBomb or PasswdProtectedFile.
      */
     public static HashMap extractArchives(HashMap options) {
-        return new HashMap();
+        HashMap archives = new HashMap();
+        for (String archive : listFiles(options)) {
+            File file = new File(archive);
+            boolean zip = isOfType(archive, "zip");
+            if (!zip && !isOfType(archive, "7z")) {
+                continue;
+            }
+            String status;
+            Path folder = null;
+            try {
+                folder = Files.createTempDirectory(Paths.get(MetaCleanCL.tempOutputDir), archives.size() + "_");
+                // What is left to expand: bytes (100 times the archive, at least 10 MB), entries
+                long[] left = {Math.max(100 * file.length(), 10 << 20), 10000};
+                if (zip) {
+                    try (ZipFile zipFile = ZipFile.builder().setFile(file).get()) {
+                        for (ZipArchiveEntry entry : Collections.list(zipFile.getEntries())) {
+                            if (entry.getGeneralPurposeBit().usesEncryption()) {
+                                throw new PasswordRequiredException(archive);
+                            }
+                            extractEntry(folder, entry, zipFile.getInputStream(entry), left);
+                        }
+                    }
+                } else {
+                    try (SevenZFile sevenZ = SevenZFile.builder().setFile(file).get()) {
+                        for (SevenZArchiveEntry entry : sevenZ.getEntries()) {
+                            extractEntry(folder, entry, sevenZ.getInputStream(entry), left);
+                        }
+                    }
+                }
+                HashMap content = new HashMap();
+                content.put("inputFiles", folder.toString());
+                content.put("recursive", "true");
+                content.put("type", options.get("type"));
+                status = Arrays.stream(listFiles(content)).anyMatch(f -> !isOfType(f, "zip,7z")) ? folder.toString() : "NoHayFicherosProcesables";
+            } catch (PasswordRequiredException e) {
+                status = "PasswdProtectedFile";
+            } catch (Exception e) {
+                status = "ZipBomb".equals(e.getMessage()) ? "ZipBomb" : "ZipReadError";
+            }
+            if (folder != null && !status.equals(folder.toString())) {
+                FileUtils.deleteQuietly(folder.toFile());
+            }
+            archives.put(archive, status);
+        }
+        return archives;
+    }
+
+    private static void extractEntry(Path folder, ArchiveEntry entry, InputStream in, long[] left) throws IOException {
+        Path out = folder.resolve(entry.getName()).normalize();
+        if (--left[1] < 0) {
+            throw new IOException("ZipBomb");
+        } else if (!out.startsWith(folder)) {
+            throw new IOException(entry.getName());
+        }
+        Files.createDirectories(entry.isDirectory() ? out : out.getParent());
+        try (InputStream data = in; OutputStream os = entry.isDirectory() ? OutputStream.nullOutputStream() : Files.newOutputStream(out)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = data.read(buffer)) > 0; os.write(buffer, 0, n)) {
+                if ((left[0] -= n) < 0) {
+                    throw new IOException("ZipBomb");
+                }
+            }
+        }
     }
 
     /**

@@ -2,9 +2,34 @@ package sevenzip;
 
 import java.io.File;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.TrueFileFilter;
+
+import view.MetaCleanCL;
+
 public class SevenZipCompressor {
 
+    /**
+     * Writes each folder's subfolders and files to the 7z archive, named by their path under that
+     * folder. A failure goes to licenseManager.lastError and leaves no file.
+     */
     public static void compress(String archive, File[] folders) {
-        throw new UnsupportedOperationException("7z archives: the archive issue");
+        try (SevenZOutputFile out = new SevenZOutputFile(new File(archive))) {
+            for (File folder : folders) {
+                for (File file : FileUtils.listFilesAndDirs(folder, TrueFileFilter.TRUE, TrueFileFilter.TRUE)) {
+                    if (!file.equals(folder)) {
+                        out.putArchiveEntry(out.createArchiveEntry(file, folder.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/')));
+                        if (file.isFile()) {
+                            out.write(file.toPath());
+                        }
+                        out.closeArchiveEntry();
+                    }
+                }
+            }
+        } catch (Exception e) {
+            MetaCleanCL.licenseManager.lastError = MetaCleanCL.messages.getString("errorComprimir").replace("XXX", archive) + e.getMessage();
+            new File(archive).delete();
+        }
     }
 }
