@@ -282,22 +282,23 @@ public class Utils {
             Path folder = null;
             try {
                 folder = Files.createTempDirectory(Paths.get(MetaCleanCL.tempOutputDir), archives.size() + "_");
-                // What is left to expand: bytes (100 times the archive, at least 10 MB), entries
-                long[] left = {Math.max(100 * file.length(), 10 << 20), 10000};
-                if (zip) {
-                    try (ZipFile zipFile = ZipFile.builder().setFile(file).get()) {
-                        for (ZipArchiveEntry entry : Collections.list(zipFile.getEntries())) {
-                            if (entry.getGeneralPurposeBit().usesEncryption()) {
-                                throw new PasswordRequiredException(archive);
-                            }
-                            extractEntry(folder, entry, zipFile.getInputStream(entry), left);
-                        }
+                // What may be expanded: 100 times the archive's size, at least 10 MB
+                long[] left = {Math.max(100 * file.length(), 10 << 20)};
+                try (ZipFile zipFile = zip ? ZipFile.builder().setFile(file).get() : null; SevenZFile sevenZ = zip ? null : SevenZFile.builder().setFile(file).get()) {
+                    List<ArchiveEntry> entries = new ArrayList<>();
+                    if (zip) {
+                        entries.addAll(Collections.list(zipFile.getEntries()));
+                    } else {
+                        sevenZ.getEntries().forEach(entries::add);
                     }
-                } else {
-                    try (SevenZFile sevenZ = SevenZFile.builder().setFile(file).get()) {
-                        for (SevenZArchiveEntry entry : sevenZ.getEntries()) {
-                            extractEntry(folder, entry, sevenZ.getInputStream(entry), left);
+                    if (entries.size() > 10000) {
+                        throw new IOException("ZipBomb");
+                    }
+                    for (ArchiveEntry entry : entries) {
+                        if (zip && ((ZipArchiveEntry) entry).getGeneralPurposeBit().usesEncryption()) {
+                            throw new PasswordRequiredException(archive);
                         }
+                        extractEntry(folder, entry, zip ? zipFile.getInputStream((ZipArchiveEntry) entry) : sevenZ.getInputStream((SevenZArchiveEntry) entry), left);
                     }
                 }
                 HashMap content = new HashMap();
@@ -320,9 +321,7 @@ public class Utils {
 
     private static void extractEntry(Path folder, ArchiveEntry entry, InputStream in, long[] left) throws IOException {
         Path out = folder.resolve(entry.getName()).normalize();
-        if (--left[1] < 0) {
-            throw new IOException("ZipBomb");
-        } else if (!out.startsWith(folder)) {
+        if (!out.startsWith(folder)) {
             throw new IOException(entry.getName());
         }
         Files.createDirectories(entry.isDirectory() ? out : out.getParent());

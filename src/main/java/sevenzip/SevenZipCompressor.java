@@ -1,6 +1,7 @@
 package sevenzip;
 
 import java.io.File;
+import java.util.TreeSet;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
 import org.apache.commons.io.FileUtils;
@@ -17,7 +18,7 @@ public class SevenZipCompressor {
     public static void compress(String archive, File[] folders) {
         try (SevenZOutputFile out = new SevenZOutputFile(new File(archive))) {
             for (File folder : folders) {
-                for (File file : FileUtils.listFilesAndDirs(folder, TrueFileFilter.TRUE, TrueFileFilter.TRUE)) {
+                for (File file : new TreeSet<>(FileUtils.listFilesAndDirs(folder, TrueFileFilter.TRUE, TrueFileFilter.TRUE))) {
                     if (!file.equals(folder)) {
                         out.putArchiveEntry(out.createArchiveEntry(file, folder.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/')));
                         if (file.isFile()) {

@@ -3,8 +3,7 @@ package zip;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.TreeSet;
 
 import lombok.Setter;
 
@@ -22,7 +21,7 @@ public class ZipBuilder {
 
     private String outputFile;
     private String sourceDirectory;
-    private final List<File> files = new ArrayList<>();
+    private final TreeSet<File> files = new TreeSet<>();
 
     /**
      * Adds the folder's subfolders and files, every level down.

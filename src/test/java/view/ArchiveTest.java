@@ -1,0 +1,122 @@
+package view;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.*;
+import java.util.stream.IntStream;
+import java.util.zip.*;
+
+import org.apache.commons.compress.archivers.sevenz.*;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * ZIP and 7z archives: view, removal in place and to -o with the rebuild, the extraction rules.
+ */
+class ArchiveTest {
+
+    @TempDir
+    Path dir;
+
+    // A zip or 7z (pw: encrypted): "x/" a folder, .xls and .ppt the samples, "0" 11 MB of zeros
+    String archive(String name, String pw, String... entries) throws Exception {
+        Path file = dir.resolve(name), s = Files.createDirectories(dir.resolve("s"));
+        boolean zip = name.endsWith("zip");
+        try (ZipOutputStream z = zip ? new ZipOutputStream(Files.newOutputStream(file)) : null;
+                SevenZOutputFile o = zip ? null : new SevenZOutputFile(file.toFile(), pw == null ? null : pw.toCharArray())) {
+            for (String e : entries) {
+                byte[] data = e.endsWith("/") ? new byte[0] : e.equals("0") ? new byte[11 << 20] : e.endsWith("xls") ? Files.readAllBytes(Samples.xls(s.resolve("s.xls")))
+                        : e.endsWith("ppt") ? Files.readAllBytes(Samples.ppt(s.resolve("s.ppt"))) : e.getBytes();
+                if (zip) {
+                    z.putNextEntry(new ZipEntry(e));
+                    z.write(data);
+                } else {
+                    SevenZArchiveEntry entry = o.createArchiveEntry(s.toFile(), e.replaceAll("/$", ""));
+                    entry.setDirectory(e.endsWith("/"));
+                    o.putArchiveEntry(entry);
+                    o.write(data);
+                    o.closeArchiveEntry();
+                }
+            }
+        }
+        return file.toString();
+    }
+
+    List<String> names(String... files) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (String file : files) {
+            if (file.endsWith("zip")) {
+                try (ZipFile z = new ZipFile(file)) {
+                    z.stream().forEach(e -> names.add(e.getName()));
+                }
+            } else {
+                try (SevenZFile s = SevenZFile.builder().setFile(file).get()) {
+                    s.getEntries().forEach(e -> names.add(e.getName()));
+                }
+            }
+        }
+        Collections.sort(names);
+        return names;
+    }
+
+    @Test
+    void viewShowsEachDocumentInTheArchive() throws Exception {
+        String zip = archive("a.zip", null, "sub/", "sub/s.xls", "top.ppt");
+        String out = new Cli(dir).run("-f", zip, "-metadata", "view");
+        assertTrue(out.contains(zip + " --> /sub/s.xls") && out.contains(zip + " --> /top.ppt") && out.contains("My title") && out.contains("Slides"), out);
+    }
+
+    @Test
+    void removeRebuildsZipAnd7zInPlace() throws Exception {
+        Cli cli = new Cli(dir);
+        String zip = archive("a.zip", null, "sub/", "sub/s.xls", "r.txt"), sz = archive("b.7z", null, "d/", "d/s.ppt");
+        String out = cli.run("-f", zip, sz, "-metadata", "remove");
+        assertTrue(out.contains(zip + " :::: Successful") && out.contains(sz + " :::: Successful") && out.contains("Errors: 0"), out);
+        assertEquals(List.of("d", "d/s.ppt", "r.txt", "sub/", "sub/s.xls"), names(zip, sz));
+        out = cli.run("-f", zip, sz, "-metadata", "view");
+        assertTrue(out.contains(zip + " --> /sub/s.xls") && out.contains(sz + " --> /d/s.ppt") && !out.contains("My title") && !out.contains("Slides"), out);
+    }
+
+    @Test
+    void directoryRunWritesToOutputOnly() throws Exception {
+        Cli cli = new Cli(dir);
+        Path in = Files.createDirectories(dir.resolve("in/deep")), zip = Files.move(Path.of(archive("a.zip", null, "sub/s.xls")), in.resolve("a.zip"));
+        Path xls = Files.copy(dir.resolve("s/s.xls"), in.resolve("../c.xls")), out = Files.createDirectory(dir.resolve("out"));
+        byte[] zb = Files.readAllBytes(zip), xb = Files.readAllBytes(xls);
+        String text = cli.run("-d", in.getParent().toString(), "-r", "-type", "zip,xls", "-metadata", "remove", "-o", out.toString());
+        assertTrue(text.contains(out + "/a.zip :::: Successful") && text.contains("Errors: 0"), text);
+        assertArrayEquals(zb, Files.readAllBytes(zip));
+        assertArrayEquals(xb, Files.readAllBytes(xls));
+        assertEquals(List.of("sub/s.xls"), names(out + "/a.zip"));
+        text = cli.run("-f", out + "/a.zip", out + "/c.xls", "-metadata", "view");
+        assertTrue(text.contains("a.zip --> /sub/s.xls") && text.contains("c.xls") && !text.contains("My title"), text);
+    }
+
+    @Test
+    void unusableArchivesAreReportedAndLeftAlone() throws Exception {
+        Cli cli = new Cli(dir);
+        String text = archive("t.zip", null, "a.txt"), locked = archive("e.zip", null, "s.xls");
+        byte[] b = Files.readAllBytes(Path.of(locked));
+        b[b.length - 65] |= 1; // encrypted, in the central directory
+        Files.write(Path.of(locked), b);
+        String out = cli.run("-f", text, Files.write(dir.resolve("bad.zip"), Arrays.copyOf(b, 20)).toString(), "-metadata", "remove") + cli.run("-f", locked, "-metadata", "remove");
+        assertTrue(out.contains("compatibles en el fichero: t.zip") && out.contains("lectura del fichero: bad.zip"), out);
+        assertTrue(out.contains("contraseña: e.zip") && !out.contains("Successful"), out);
+        assertArrayEquals(b, Files.readAllBytes(Path.of(locked)));
+        assertEquals(0, cli.tmp.resolve("tempZipMCCL_xx").toFile().list().length);
+    }
+
+    @Test
+    void bombsEncryptedAndCut7z() throws Exception {
+        Cli cli = new Cli(dir);
+        String bomb = archive("bomb.zip", null, "s.xls", "0"), many = archive("many.zip", null, IntStream.range(0, 10001).mapToObj(i -> i + "").toArray(String[]::new));
+        Path cut = Path.of(archive("cut.7z", null, "s.xls"));
+        Files.write(cut, Arrays.copyOf(Files.readAllBytes(cut), 300));
+        String out = cli.run("-f", bomb, many, "-metadata", "view") + cli.run("-f", archive("e.7z", "pw", "s.xls"), cut.toString(), "-metadata", "view");
+        assertTrue(out.contains("equipo: bomb.zip") && out.contains("equipo: many.zip"), out);
+        assertTrue(out.contains("contraseña: e.7z") && out.contains("lectura del fichero: cut.7z"), out);
+        assertEquals(0, cli.tmp.resolve("tempZipMCCL_xx").toFile().list().length);
+    }
+}
