@@ -20,7 +20,7 @@ class ArchiveTest {
     @TempDir
     Path dir;
 
-    // A zip or 7z (pw: encrypted): "x/" a folder, .xls and .ppt the samples, "0" 11 MB of zeros
+    // A zip or 7z (pw: encrypted): "x/" a folder, .xls and .rtf the samples, "0" 11 MB of zeros
     String archive(String name, String pw, String... entries) throws Exception {
         Path file = dir.resolve(name), s = Files.createDirectories(dir.resolve("s"));
         boolean zip = name.endsWith("zip");
@@ -28,7 +28,7 @@ class ArchiveTest {
                 SevenZOutputFile o = zip ? null : new SevenZOutputFile(file.toFile(), pw == null ? null : pw.toCharArray())) {
             for (String e : entries) {
                 byte[] data = e.endsWith("/") ? new byte[0] : e.equals("0") ? new byte[11 << 20] : e.endsWith("xls") ? Files.readAllBytes(Samples.xls(s.resolve("s.xls")))
-                        : e.endsWith("ppt") ? Files.readAllBytes(Samples.ppt(s.resolve("s.ppt"))) : e.getBytes();
+                        : e.endsWith("rtf") ? Files.readAllBytes(Samples.rtf(s.resolve("s.rtf"))) : e.getBytes();
                 if (zip) {
                     z.putNextEntry(new ZipEntry(e));
                     z.write(data);
@@ -63,35 +63,35 @@ class ArchiveTest {
 
     @Test
     void viewShowsEachDocumentInTheArchive() throws Exception {
-        String zip = archive("a.zip", null, "sub/", "sub/s.xls", "top.ppt");
+        String zip = archive("a.zip", null, "sub/", "sub/s.xls", "top.rtf");
         String out = new Cli(dir).run("-f", zip, "-metadata", "view");
-        assertTrue(out.contains(zip + " --> /sub/s.xls") && out.contains(zip + " --> /top.ppt") && out.contains("My title") && out.contains("Slides"), out);
+        assertTrue(out.contains(zip + " --> /sub/s.xls") && out.contains(zip + " --> /top.rtf") && out.contains("Title: My title"), out);
     }
 
     @Test
     void removeRebuildsZipAnd7zInPlace() throws Exception {
         Cli cli = new Cli(dir);
-        String zip = archive("a.zip", null, "sub/", "sub/s.xls", "r.txt"), sz = archive("b.7z", null, "d/", "d/s.ppt");
+        String zip = archive("a.zip", null, "sub/", "sub/s.rtf", "r.txt"), sz = archive("b.7z", null, "d/", "d/s.rtf");
         String out = cli.run("-f", zip, sz, "-metadata", "remove");
         assertTrue(out.contains(zip + " :::: Successful") && out.contains(sz + " :::: Successful") && out.contains("Errors: 0"), out);
-        assertEquals(List.of("d", "d/s.ppt", "r.txt", "sub/", "sub/s.xls"), names(zip, sz));
+        assertEquals(List.of("d", "d/s.rtf", "r.txt", "sub/", "sub/s.rtf"), names(zip, sz));
         out = cli.run("-f", zip, sz, "-metadata", "view");
-        assertTrue(out.contains(zip + " --> /sub/s.xls") && out.contains(sz + " --> /d/s.ppt") && !out.contains("My title") && !out.contains("Slides"), out);
+        assertTrue(out.contains(zip + " --> /sub/s.rtf") && out.contains(sz + " --> /d/s.rtf") && !out.contains("My title"), out);
     }
 
     @Test
     void directoryRunWritesToOutputOnly() throws Exception {
         Cli cli = new Cli(dir);
-        Path in = Files.createDirectories(dir.resolve("in/deep")), zip = Files.move(Path.of(archive("a.zip", null, "sub/s.xls")), in.resolve("a.zip"));
-        Path xls = Files.copy(dir.resolve("s/s.xls"), in.resolve("../c.xls")), out = Files.createDirectory(dir.resolve("out"));
-        byte[] zb = Files.readAllBytes(zip), xb = Files.readAllBytes(xls);
-        String text = cli.run("-d", in.getParent().toString(), "-r", "-type", "zip,xls", "-metadata", "remove", "-o", out.toString());
+        Path in = Files.createDirectories(dir.resolve("in/deep")), zip = Files.move(Path.of(archive("a.zip", null, "sub/", "sub/s.rtf")), in.resolve("a.zip"));
+        Path rtf = Files.copy(dir.resolve("s/s.rtf"), in.resolve("../c.rtf")), out = Files.createDirectory(dir.resolve("out"));
+        byte[] zb = Files.readAllBytes(zip), xb = Files.readAllBytes(rtf);
+        String text = cli.run("-d", in.getParent().toString(), "-r", "-type", "zip,rtf", "-metadata", "remove", "-o", out.toString());
         assertTrue(text.contains(out + "/a.zip :::: Successful") && text.contains("Errors: 0"), text);
         assertArrayEquals(zb, Files.readAllBytes(zip));
-        assertArrayEquals(xb, Files.readAllBytes(xls));
-        assertEquals(List.of("sub/s.xls"), names(out + "/a.zip"));
-        text = cli.run("-f", out + "/a.zip", out + "/c.xls", "-metadata", "view");
-        assertTrue(text.contains("a.zip --> /sub/s.xls") && text.contains("c.xls") && !text.contains("My title"), text);
+        assertArrayEquals(xb, Files.readAllBytes(rtf));
+        assertEquals(List.of("sub/", "sub/s.rtf"), names(out + "/a.zip"));
+        text = cli.run("-f", out + "/a.zip", out + "/c.rtf", "-metadata", "view");
+        assertTrue(text.contains("a.zip --> /sub/s.rtf") && text.contains("c.rtf") && !text.contains("My title"), text);
     }
 
     @Test
