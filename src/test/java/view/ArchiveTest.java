@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
-import java.util.stream.IntStream;
 import java.util.zip.*;
 
 import org.apache.commons.compress.archivers.sevenz.*;
@@ -20,15 +19,16 @@ class ArchiveTest {
     @TempDir
     Path dir;
 
-    // A zip or 7z (pw: encrypted): "x/" a folder, .xls and .rtf the samples, "0" 11 MB of zeros
+    // A zip or 7z (pw: encrypted): "x/" a folder, .pdf/.docx samples, "0" 11 MB of zeros
     String archive(String name, String pw, String... entries) throws Exception {
         Path file = dir.resolve(name), s = Files.createDirectories(dir.resolve("s"));
         boolean zip = name.endsWith("zip");
         try (ZipOutputStream z = zip ? new ZipOutputStream(Files.newOutputStream(file)) : null;
                 SevenZOutputFile o = zip ? null : new SevenZOutputFile(file.toFile(), pw == null ? null : pw.toCharArray())) {
             for (String e : entries) {
-                byte[] data = e.endsWith("/") ? new byte[0] : e.equals("0") ? new byte[11 << 20] : e.endsWith("xls") ? Files.readAllBytes(Samples.xls(s.resolve("s.xls")))
-                        : e.endsWith("rtf") ? Files.readAllBytes(Samples.rtf(s.resolve("s.rtf"))) : e.getBytes();
+                Path f = s.resolve(e.replace('/', '_'));
+                byte[] data = e.endsWith("/") ? new byte[0] : e.equals("0") ? new byte[11 << 20]
+                        : Files.readAllBytes(e.endsWith("pdf") ? Samples.pdf(f, "") : e.endsWith("docx") ? Samples.ooxml(f) : Files.write(f, e.getBytes()));
                 if (zip) {
                     z.putNextEntry(new ZipEntry(e));
                     z.write(data);
@@ -63,41 +63,41 @@ class ArchiveTest {
 
     @Test
     void viewShowsEachDocumentInTheArchive() throws Exception {
-        String zip = archive("a.zip", null, "sub/", "sub/s.xls", "top.rtf");
+        String zip = archive("a.zip", null, "sub/", "sub/s.docx", "sub/s.pdf");
         String out = new Cli(dir).run("-f", zip, "-metadata", "view");
-        assertTrue(out.contains(zip + " --> /sub/s.xls") && out.contains(zip + " --> /top.rtf") && out.contains("Title: My title"), out);
+        assertTrue(out.contains(zip + " --> /sub/s.docx") && out.contains(zip + " --> /sub/s.pdf") && out.contains("Title: My title") && out.contains("Title: T1"), out);
     }
 
     @Test
     void removeRebuildsZipAnd7zInPlace() throws Exception {
         Cli cli = new Cli(dir);
-        String zip = archive("a.zip", null, "sub/", "sub/s.rtf", "r.txt"), sz = archive("b.7z", null, "d/", "d/s.rtf");
+        String zip = archive("a.zip", null, "sub/", "sub/s.docx", "r.txt"), sz = archive("b.7z", null, "d/", "d/s.pdf");
         String out = cli.run("-f", zip, sz, "-metadata", "remove");
         assertTrue(out.contains(zip + " :::: Successful") && out.contains(sz + " :::: Successful") && out.contains("Errors: 0"), out);
-        assertEquals(List.of("d", "d/s.rtf", "r.txt", "sub/", "sub/s.rtf"), names(zip, sz));
+        assertEquals(List.of("d", "d/s.pdf", "r.txt", "sub/", "sub/s.docx"), names(zip, sz));
         out = cli.run("-f", zip, sz, "-metadata", "view");
-        assertTrue(out.contains(zip + " --> /sub/s.rtf") && out.contains(sz + " --> /d/s.rtf") && !out.contains("My title"), out);
+        assertTrue(out.contains(zip + " --> /sub/s.docx") && out.contains(sz + " --> /d/s.pdf") && !out.contains("My title") && !out.contains("Title: T1"), out);
     }
 
     @Test
     void directoryRunWritesToOutputOnly() throws Exception {
         Cli cli = new Cli(dir);
-        Path in = Files.createDirectories(dir.resolve("in/deep")), zip = Files.move(Path.of(archive("a.zip", null, "sub/", "sub/s.rtf")), in.resolve("a.zip"));
-        Path rtf = Files.copy(dir.resolve("s/s.rtf"), in.resolve("../c.rtf")), out = Files.createDirectory(dir.resolve("out"));
-        byte[] zb = Files.readAllBytes(zip), xb = Files.readAllBytes(rtf);
-        String text = cli.run("-d", in.getParent().toString(), "-r", "-type", "zip,rtf", "-metadata", "remove", "-o", out.toString());
+        Path in = Files.createDirectories(dir.resolve("in/deep")), zip = Files.move(Path.of(archive("a.zip", null, "sub/", "sub/s.pdf")), in.resolve("a.zip"));
+        Path pdf = Files.copy(dir.resolve("s/sub_s.pdf"), in.resolve("../c.pdf")), out = Files.createDirectory(dir.resolve("out"));
+        byte[] zb = Files.readAllBytes(zip), xb = Files.readAllBytes(pdf);
+        String text = cli.run("-d", in.getParent().toString(), "-r", "-type", "zip,pdf", "-metadata", "remove", "-o", out.toString());
         assertTrue(text.contains(out + "/a.zip :::: Successful") && text.contains("Errors: 0"), text);
         assertArrayEquals(zb, Files.readAllBytes(zip));
-        assertArrayEquals(xb, Files.readAllBytes(rtf));
-        assertEquals(List.of("sub/", "sub/s.rtf"), names(out + "/a.zip"));
-        text = cli.run("-f", out + "/a.zip", out + "/c.rtf", "-metadata", "view");
-        assertTrue(text.contains("a.zip --> /sub/s.rtf") && text.contains("c.rtf") && !text.contains("My title"), text);
+        assertArrayEquals(xb, Files.readAllBytes(pdf));
+        assertEquals(List.of("sub/", "sub/s.pdf"), names(out + "/a.zip"));
+        text = cli.run("-f", out + "/a.zip", out + "/c.pdf", "-metadata", "view");
+        assertTrue(text.contains("a.zip --> /sub/s.pdf") && text.contains("c.pdf") && !text.contains("Title: T1"), text);
     }
 
     @Test
     void unusableArchivesAreReportedAndLeftAlone() throws Exception {
         Cli cli = new Cli(dir);
-        String text = archive("t.zip", null, "a.txt"), locked = archive("e.zip", null, "s.xls");
+        String text = archive("t.zip", null, "a.txt"), locked = archive("e.zip", null, "s.pdf");
         byte[] b = Files.readAllBytes(Path.of(locked));
         b[b.length - 65] |= 1; // encrypted, in the central directory
         Files.write(Path.of(locked), b);
@@ -111,10 +111,12 @@ class ArchiveTest {
     @Test
     void bombsEncryptedAndCut7z() throws Exception {
         Cli cli = new Cli(dir);
-        String bomb = archive("bomb.zip", null, "s.xls", "0"), many = archive("many.zip", null, IntStream.range(0, 10001).mapToObj(i -> i + "").toArray(String[]::new));
-        Path cut = Path.of(archive("cut.7z", null, "s.xls"));
+        String[] names = new String[10001];
+        Arrays.setAll(names, i -> i + "");
+        String bomb = archive("bomb.zip", null, "s.pdf", "0"), many = archive("many.zip", null, names);
+        Path cut = Path.of(archive("cut.7z", null, "s.pdf"));
         Files.write(cut, Arrays.copyOf(Files.readAllBytes(cut), 300));
-        String out = cli.run("-f", bomb, many, "-metadata", "view") + cli.run("-f", archive("e.7z", "pw", "s.xls"), cut.toString(), "-metadata", "view");
+        String out = cli.run("-f", bomb, many, "-metadata", "view") + cli.run("-f", archive("e.7z", "pw", "s.pdf"), cut.toString(), "-metadata", "view");
         assertTrue(out.contains("equipo: bomb.zip") && out.contains("equipo: many.zip"), out);
         assertTrue(out.contains("contraseña: e.7z") && out.contains("lectura del fichero: cut.7z"), out);
         assertEquals(0, cli.tmp.resolve("tempZipMCCL_xx").toFile().list().length);
