@@ -13,9 +13,10 @@ public class SevenZipCompressor {
 
     /**
      * Writes each folder's subfolders and files to the 7z archive, named by their path under that
-     * folder. A failure goes to licenseManager.lastError and leaves no file.
+     * folder. licenseManager.lastError: "", or the failure (which leaves no file).
      */
     public static void compress(String archive, File[] folders) {
+        MetaCleanCL.licenseManager.lastError = "";
         try (SevenZOutputFile out = new SevenZOutputFile(new File(archive))) {
             for (File folder : folders) {
                 for (File file : new TreeSet<>(FileUtils.listFilesAndDirs(folder, TrueFileFilter.TRUE, TrueFileFilter.TRUE))) {
@@ -30,7 +31,9 @@ public class SevenZipCompressor {
             }
         } catch (Exception e) {
             MetaCleanCL.licenseManager.lastError = MetaCleanCL.messages.getString("errorComprimir").replace("XXX", archive) + e.getMessage();
-            new File(archive).delete();
+            if (new File(archive).isFile()) {
+                new File(archive).delete();
+            }
         }
     }
 }

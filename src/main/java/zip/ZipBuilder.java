@@ -31,11 +31,12 @@ public class ZipBuilder {
     }
 
     /**
-     * Writes the added entries to zipFile (the output file when null), then forgets them. A
-     * failure goes to licenseManager.lastError and leaves no file.
+     * Writes the added entries to zipFile (the output file when null), then forgets them.
+     * licenseManager.lastError: "", or the failure (which leaves no file).
      */
     public void create(String zipFile) {
         File target = new File(zipFile == null ? outputFile : zipFile);
+        MetaCleanCL.licenseManager.lastError = "";
         try (ZipArchiveOutputStream zip = new ZipArchiveOutputStream(target)) {
             for (File file : files) {
                 String name = Paths.get(sourceDirectory).relativize(file.toPath()).toString().replace(File.separatorChar, '/');
@@ -49,7 +50,9 @@ public class ZipBuilder {
             }
         } catch (Exception e) {
             MetaCleanCL.licenseManager.lastError = MetaCleanCL.messages.getString("errorComprimir").replace("XXX", target.getPath()) + e.getMessage();
-            target.delete();
+            if (target.isFile()) {
+                target.delete();
+            }
         } finally {
             files.clear();
         }
