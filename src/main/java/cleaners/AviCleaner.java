@@ -3,6 +3,7 @@ package cleaners;
 import java.util.ArrayList;
 import java.util.List;
 
+import core.Utils;
 import model.DocumentMetadata;
 
 /**
@@ -33,6 +34,6 @@ public class AviCleaner {
         } catch (Exception e) {
             return "error";
         }
-        return RtfCleaner.save(pathFile, docFileName, metadata, saveFileOriginal);
+        return Utils.completeClean(pathFile, docFileName, metadata, saveFileOriginal);
     }
 }

@@ -7,6 +7,7 @@ import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
+import core.Utils;
 import model.DocumentMetadata;
 
 /**
@@ -49,6 +50,6 @@ public class Mp3Cleaner {
         } catch (Exception e) {
             return "ficheroCorrupto";
         }
-        return RtfCleaner.save(pathFile, docFileName, metadata, saveFileOriginal);
+        return Utils.completeClean(pathFile, docFileName, metadata, saveFileOriginal);
     }
 }

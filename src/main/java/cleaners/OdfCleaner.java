@@ -71,16 +71,7 @@ public class OdfCleaner {
             new File(docFileName).delete();
             return "ficheroCorrupto";
         }
-        String finalFile = docFileName;
-        if (saveFileOriginal) {
-            String result = Utils.replaceOriginal(docFileName, pathFile);
-            if (!result.equals("correcto")) {
-                return result;
-            }
-            finalFile = pathFile;
-        }
-        Utils.applyFileDates(metadata, finalFile);
-        return "correcto";
+        return Utils.completeClean(pathFile, docFileName, metadata, saveFileOriginal);
     }
 
     /**

@@ -78,7 +78,7 @@ public class Office97Cleaner {
             try (OutputStream out = new FileOutputStream(docFileName)) {
                 fs.writeFilesystem(out);
             }
-            result = OoxmlCleaner.finish(pathFile, docFileName, metadata, saveFileOriginal);
+            result = Utils.completeClean(pathFile, docFileName, metadata, saveFileOriginal);
         } catch (Exception e) {
             // result names the step that failed
         } finally {

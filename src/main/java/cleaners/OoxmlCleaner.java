@@ -80,7 +80,7 @@ public class OoxmlCleaner {
             props.commit();
             result = "ficheroAbierto";
             pkg.save(new File(docFileName));
-            result = finish(pathFile, docFileName, metadata, saveFileOriginal);
+            result = Utils.completeClean(pathFile, docFileName, metadata, saveFileOriginal);
         } catch (Exception e) {
             // result names the step that failed
         } finally {
@@ -101,20 +101,5 @@ public class OoxmlCleaner {
     private static String date(String value) {
         Date date = Utils.parseDate(value);
         return (date == null) ? value : date.toInstant().toString();
-    }
-
-    /**
-     * Replaces the original with the written file when asked, then applies the file dates.
-     */
-    static String finish(String pathFile, String docFileName, DocumentMetadata metadata, Boolean saveFileOriginal) {
-        if (saveFileOriginal) {
-            String result = Utils.replaceOriginal(docFileName, pathFile);
-            if (!result.equals("correcto")) {
-                return result;
-            }
-            docFileName = pathFile;
-        }
-        Utils.applyFileDates(metadata, docFileName);
-        return "correcto";
     }
 }

@@ -53,16 +53,7 @@ public class PdfCleaner {
         } catch (IOException e) {
             return "error";
         }
-        String finalFile = docFileName;
-        if (saveFileOriginal) {
-            String result = Utils.replaceOriginal(docFileName, pathFile);
-            if (!result.equals("correcto")) {
-                return result;
-            }
-            finalFile = pathFile;
-        }
-        Utils.applyFileDates(metadata, finalFile);
-        return "correcto";
+        return Utils.completeClean(pathFile, docFileName, metadata, saveFileOriginal);
     }
 
     private static String pdfDate(String text) {

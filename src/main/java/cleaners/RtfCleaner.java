@@ -67,7 +67,7 @@ public class RtfCleaner {
         } catch (Exception e) {
             return "ficheroCorrupto";
         }
-        return save(pathFile, docFileName, metadata, saveFileOriginal);
+        return Utils.completeClean(pathFile, docFileName, metadata, saveFileOriginal);
     }
 
     /**
@@ -90,16 +90,5 @@ public class RtfCleaner {
     static String time(String value) {
         Date date = Utils.parseDate(value);
         return (value == null || date == null) ? value : new SimpleDateFormat("'\\yr'yyyy'\\mo'M'\\dy'd'\\hr'H'\\min'm'\\sec's").format(date);
-    }
-
-    /**
-     * docFileName in place of pathFile when saveFileOriginal, then the file dates.
-     */
-    static String save(String pathFile, String docFileName, DocumentMetadata metadata, Boolean saveFileOriginal) {
-        String result = saveFileOriginal ? Utils.replaceOriginal(docFileName, pathFile) : "correcto";
-        if (result.equals("correcto")) {
-            Utils.applyFileDates(metadata, saveFileOriginal ? pathFile : docFileName);
-        }
-        return result;
     }
 }

@@ -517,6 +517,18 @@ public class Utils {
     }
 
     /**
+     * The last step of every cleaner: the written copy replaces the original when asked, then the
+     * file dates go on the final file.
+     */
+    public static String completeClean(String pathFile, String docFileName, DocumentMetadata metadata, Boolean saveFileOriginal) {
+        String result = saveFileOriginal ? replaceOriginal(docFileName, pathFile) : "correcto";
+        if (result.equals("correcto")) {
+            applyFileDates(metadata, saveFileOriginal ? pathFile : docFileName);
+        }
+        return result;
+    }
+
+    /**
      * Adds the processed files to the trial count, or sets it to them when reset.
      */
     public static void updateTrialCounter(int files, boolean reset) {
