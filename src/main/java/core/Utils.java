@@ -1,15 +1,19 @@
 package core;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystemException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.BasicFileAttributeView;
 import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
@@ -26,6 +30,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.logging.FileHandler;
 
@@ -239,12 +244,42 @@ public class Utils {
         throw new UnsupportedOperationException("dashboard: the server issue");
     }
 
+    /**
+     * The five rows (directoryN, typeN, recursiveN, metadataN, activeN) and logFile of
+     * sync.properties; firstRun when it cannot be read.
+     */
     public static SyncConfig loadSyncConfig(String path, String mode) {
-        throw new UnsupportedOperationException("sync config: the watch issue");
+        SyncConfig config = new SyncConfig();
+        Properties props = new Properties();
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
+            props.load(in);
+            for (int i = 1; i <= 5; i++) {
+                for (String key : new String[]{"directory", "type", "metadata", "recursive", "active"}) {
+                    String value = StringUtils.trimToNull(props.getProperty(key + i));
+                    boolean flag = key.equals("recursive") || key.equals("active");
+                    SyncConfig.class.getMethod("set" + StringUtils.capitalize(key) + i, flag ? boolean.class : String.class).invoke(config, flag ? (Object) String.valueOf(value).matches("(?i)true|yes") : value);
+                }
+            }
+            config.setLogFile(StringUtils.trimToNull(props.getProperty("logFile")));
+        } catch (Exception e) {
+            config.setFirstRun(true);
+        }
+        return config;
     }
 
+    /**
+     * Whether a folder monitor runs on this computer: the lock a SyncMonitor holds is taken.
+     */
     public static boolean isSyncRunning() {
-        throw new UnsupportedOperationException("watching folders: the watch issue");
+        if (MetaCleanCL.syncMonitor != null) {
+            return true;
+        }
+        // Closing the channel frees a lock taken here
+        try (FileChannel channel = FileChannel.open(SyncMonitor.LOCK, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+            return channel.tryLock() == null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static DocumentMetadata loadMetaSearch(String name) {

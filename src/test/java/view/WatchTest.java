@@ -1,0 +1,113 @@
+package view;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WatchTest {
+
+    @TempDir
+    Path root;
+
+    static StringBuffer output(Process p) {
+        StringBuffer out = new StringBuffer();
+        new Thread(() -> new BufferedReader(new InputStreamReader(p.getInputStream())).lines().forEach(l -> out.append(l).append('\n'))).start();
+        return out;
+    }
+
+    static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    /** Carries the mark of a removal (Linux). */
+    static boolean marked(Path f) {
+        return Instant.ofEpochMilli(f.toFile().lastModified()).toString().endsWith("T12:43:16Z");
+    }
+
+    @Test
+    void watchCleansNewFilesOnce() throws Exception {
+        Path dir = Files.createDirectories(root.resolve("w"));
+        Process p = new Cli(root).start("-watchDir", dir.toString(), "-r", "-type", "pdf,mo", "-metadata", "remove");
+        StringBuffer out = output(p);
+        until(() -> out.toString().contains("Ctrl+C"));
+        Path sub = Files.createDirectories(dir.resolve("sub"));
+        Path txt = Files.writeString(sub.resolve("n.txt"), "x".repeat(600));
+        long txtTime = txt.toFile().lastModified();
+        Path f = Samples.xls(sub.resolve("a.xls"));
+        until(() -> out.toString().contains("Processed files: 1"));
+        Thread.sleep(4000);
+        p.destroy();
+        assertTrue(marked(f), out.toString());
+        assertFalse(out.toString().contains("Processed files: 2"), out.toString());
+        assertFalse(out.toString().contains("n.txt"));
+        assertEquals(txtTime, txt.toFile().lastModified());
+    }
+
+    @Test
+    void preprocessCleansFirst() throws Exception {
+        Path dir = Files.createDirectories(root.resolve("w"));
+        Path f = Samples.xls(dir.resolve("a.xls"));
+        Process p = new Cli(root).start("-watchDir", dir.toString(), "-type", "mo", "-metadata", "remove", "-preprocess", "true");
+        StringBuffer out = output(p);
+        until(() -> out.toString().contains("Ctrl+C"));
+        p.destroy();
+        assertTrue(marked(f));
+        assertTrue(out.indexOf("Processed files: 1") < out.indexOf("Monitoring"), out.toString());
+    }
+
+    @Test
+    void secondWatchIsRefused() throws Exception {
+        Cli cli = new Cli(root);
+        String[] args = {"-watchDir", root.toString(), "-type", "mo", "-metadata", "remove"};
+        Process p = cli.start(args);
+        StringBuffer out = output(p);
+        until(() -> out.toString().contains("Ctrl+C"));
+        String second = cli.run(args);
+        p.destroy();
+        assertTrue(second.contains("A folder monitor is already running"), second);
+    }
+
+    @Test
+    void syncWatchesActiveRowsIntoLog() throws Exception {
+        Cli cli = new Cli(root);
+        Path a = Files.createDirectories(root.resolve("a")), b = Files.createDirectories(root.resolve("b"));
+        Path log = Files.createDirectories(root.resolve("log"));
+        Files.writeString(cli.install.resolve("sync.properties"), "directory1=" + a + "\ntype1=mo\nrecursive1=false\nmetadata1=remove\nactive1=true\n"
+                + "directory2=" + b + "\ntype2=mo\nmetadata2=remove\nactive2=false\nlogFile=" + log.resolve("sync.log") + "\n");
+        Process p = cli.start("-watchDir", "sync");
+        StringBuffer out = output(p);
+        Path logFile = log.resolve("sync_0.log");
+        until(() -> logFile.toFile().length() > 0);
+        Path fa = Samples.xls(a.resolve("a.xls")), fb = Samples.xls(b.resolve("b.xls"));
+        until(() -> marked(fa));
+        Thread.sleep(2000);
+        p.destroy();
+        assertTrue(marked(fa));
+        assertFalse(marked(fb));
+        assertTrue(Files.readString(logFile).contains("MetaClean Command Line"));
+        assertFalse(out.toString().contains("MetaClean Command Line"), out.toString());
+    }
+
+    @Test
+    void syncMixedSkipsCleanedFiles() throws Exception {
+        Cli cli = new Cli(root);
+        Path dir = Files.createDirectories(root.resolve("d"));
+        Path f = Samples.xls(dir.resolve("a.xls"));
+        String[] args = {"-d", dir.toString(), "-type", "mo", "-metadata", "remove", "-syncMixed"};
+        String first = cli.run(args);
+        assertTrue(marked(f), first);
+        assertFalse(first.contains("already processed"));
+        String second = cli.run(args);
+        assertTrue(second.contains("a.xls :::: Its metadata was already processed, skipped"), second);
+    }
+}
