@@ -275,7 +275,7 @@ public class Utils {
             return true;
         }
         // Closing the channel frees a lock taken here
-        try (FileChannel channel = FileChannel.open(SyncMonitor.LOCK, StandardOpenOption.CREATE, StandardOpenOption.WRITE)) {
+        try (FileChannel channel = FileChannel.open(SyncMonitor.LOCK, StandardOpenOption.WRITE)) {
             return channel.tryLock() == null;
         } catch (IOException e) {
             return false;

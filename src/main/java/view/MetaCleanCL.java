@@ -1029,7 +1029,9 @@ public class MetaCleanCL {
             // Outside Windows and macOS, the time of day of the last modification and the seconds
             // of the creation time are compared with fixed markers.
             if (!licenseManager.isWindows() && !licenseManager.isMacOs()) {
-                String creationDate = Files.getAttribute(pathToFile, "basic:creationTime", LinkOption.NOFOLLOW_LINKS).toString();
+                // Mended: a Linux JDK with statx reports the birth time, which cannot be set, so the
+                // mark is read from the modified time, as older JDKs reported it as creation time.
+                String creationDate = Files.getAttribute(pathToFile, "basic:lastModifiedTime", LinkOption.NOFOLLOW_LINKS).toString();
                 // Example: a modified time ending "T12:43:16Z" gives fileProcessId1 "T12:43:16Z",
                 // and a creation time ending ":16Z" gives ":16Z". A time with fractional seconds
                 // keeps the fraction in both parts and never matches.

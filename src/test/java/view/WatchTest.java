@@ -17,10 +17,14 @@ class WatchTest {
     @TempDir
     Path root;
 
-    static StringBuffer output(Process p) {
-        StringBuffer out = new StringBuffer();
+    StringBuffer out = new StringBuffer();
+
+    /** Starts a watch and waits for its monitor (its lock file). */
+    Process watch(Cli cli, String... args) throws Exception {
+        Process p = cli.start(args);
         new Thread(() -> new BufferedReader(new InputStreamReader(p.getInputStream())).lines().forEach(l -> out.append(l).append('\n'))).start();
-        return out;
+        until(() -> cli.tmp.resolve("MetaCleanSync.lock").toFile().exists());
+        return p;
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
@@ -37,9 +41,7 @@ class WatchTest {
     @Test
     void watchCleansNewFilesOnce() throws Exception {
         Path dir = Files.createDirectories(root.resolve("w"));
-        Process p = new Cli(root).start("-watchDir", dir.toString(), "-r", "-type", "pdf,mo", "-metadata", "remove");
-        StringBuffer out = output(p);
-        until(() -> out.toString().contains("Ctrl+C"));
+        Process p = watch(new Cli(root), "-watchDir", dir.toString(), "-r", "-type", "pdf,mo", "-metadata", "remove");
         Path sub = Files.createDirectories(dir.resolve("sub"));
         Path txt = Files.writeString(sub.resolve("n.txt"), "x".repeat(600));
         long txtTime = txt.toFile().lastModified();
@@ -57,9 +59,7 @@ class WatchTest {
     void preprocessCleansFirst() throws Exception {
         Path dir = Files.createDirectories(root.resolve("w"));
         Path f = Samples.xls(dir.resolve("a.xls"));
-        Process p = new Cli(root).start("-watchDir", dir.toString(), "-type", "mo", "-metadata", "remove", "-preprocess", "true");
-        StringBuffer out = output(p);
-        until(() -> out.toString().contains("Ctrl+C"));
+        Process p = watch(new Cli(root), "-watchDir", dir.toString(), "-type", "mo", "-metadata", "remove", "-preprocess", "true");
         p.destroy();
         assertTrue(marked(f));
         assertTrue(out.indexOf("Processed files: 1") < out.indexOf("Monitoring"), out.toString());
@@ -69,9 +69,7 @@ class WatchTest {
     void secondWatchIsRefused() throws Exception {
         Cli cli = new Cli(root);
         String[] args = {"-watchDir", root.toString(), "-type", "mo", "-metadata", "remove"};
-        Process p = cli.start(args);
-        StringBuffer out = output(p);
-        until(() -> out.toString().contains("Ctrl+C"));
+        Process p = watch(cli, args);
         String second = cli.run(args);
         p.destroy();
         assertTrue(second.contains("A folder monitor is already running"), second);
@@ -84,10 +82,8 @@ class WatchTest {
         Path log = Files.createDirectories(root.resolve("log"));
         Files.writeString(cli.install.resolve("sync.properties"), "directory1=" + a + "\ntype1=mo\nrecursive1=false\nmetadata1=remove\nactive1=true\n"
                 + "directory2=" + b + "\ntype2=mo\nmetadata2=remove\nactive2=false\nlogFile=" + log.resolve("sync.log") + "\n");
-        Process p = cli.start("-watchDir", "sync");
-        StringBuffer out = output(p);
+        Process p = watch(cli, "-watchDir", "sync");
         Path logFile = log.resolve("sync_0.log");
-        until(() -> logFile.toFile().length() > 0);
         Path fa = Samples.xls(a.resolve("a.xls")), fb = Samples.xls(b.resolve("b.xls"));
         until(() -> marked(fa));
         Thread.sleep(2000);
