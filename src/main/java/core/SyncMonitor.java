@@ -71,7 +71,7 @@ public class SyncMonitor {
     private void register(Path dir, String[] row, boolean scan) throws IOException {
         try (Stream<Path> paths = "yes".equals(row[2]) ? Files.walk(dir) : Stream.of(dir)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
-                if (Files.isDirectory(path)) {
+                if (path == dir || Files.isDirectory(path)) {
                     path.register(watcher, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
                     dirs.put(path, row);
                 } else if (scan && Utils.isOfType(path.toString(), row[1])) {
