@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -45,7 +46,7 @@ class WatchTest {
         Path sub = Files.createDirectories(dir.resolve("sub"));
         Path txt = Files.writeString(sub.resolve("n.txt"), "x".repeat(600));
         long txtTime = txt.toFile().lastModified();
-        Path f = Samples.xls(sub.resolve("a.xls"));
+        Path f = Samples.rtf(sub.resolve("a.rtf"));
         until(() -> out.toString().contains("Processed files: 1"));
         Thread.sleep(4000);
         p.destroy();
@@ -58,7 +59,7 @@ class WatchTest {
     @Test
     void preprocessCleansFirst() throws Exception {
         Path dir = Files.createDirectories(root.resolve("w"));
-        Path f = Samples.xls(dir.resolve("a.xls"));
+        Path f = Samples.rtf(dir.resolve("a.rtf"));
         Process p = watch(new Cli(root), "-watchDir", dir.toString(), "-type", "mo", "-metadata", "remove", "-preprocess", "true");
         p.destroy();
         assertTrue(marked(f));
@@ -70,7 +71,9 @@ class WatchTest {
         Cli cli = new Cli(root);
         String[] args = {"-watchDir", root.toString(), "-type", "mo", "-metadata", "remove"};
         Process p = watch(cli, args);
-        String second = cli.run(args);
+        Process q = cli.start(args);
+        String second = q.waitFor(60, TimeUnit.SECONDS) ? new String(q.getInputStream().readAllBytes()) : "still running";
+        q.destroy();
         p.destroy();
         assertTrue(second.contains("A folder monitor is already running"), second);
     }
@@ -84,7 +87,7 @@ class WatchTest {
                 + "directory2=" + b + "\ntype2=mo\nmetadata2=remove\nactive2=false\nlogFile=" + log.resolve("sync.log") + "\n");
         Process p = watch(cli, "-watchDir", "sync");
         Path logFile = log.resolve("sync_0.log");
-        Path fa = Samples.xls(a.resolve("a.xls")), fb = Samples.xls(b.resolve("b.xls"));
+        Path fa = Samples.rtf(a.resolve("a.rtf")), fb = Samples.rtf(b.resolve("b.rtf"));
         until(() -> marked(fa));
         Thread.sleep(2000);
         p.destroy();
@@ -98,12 +101,12 @@ class WatchTest {
     void syncMixedSkipsCleanedFiles() throws Exception {
         Cli cli = new Cli(root);
         Path dir = Files.createDirectories(root.resolve("d"));
-        Path f = Samples.xls(dir.resolve("a.xls"));
+        Path f = Samples.rtf(dir.resolve("a.rtf"));
         String[] args = {"-d", dir.toString(), "-type", "mo", "-metadata", "remove", "-syncMixed"};
         String first = cli.run(args);
         assertTrue(marked(f), first);
         assertFalse(first.contains("already processed"));
         String second = cli.run(args);
-        assertTrue(second.contains("a.xls :::: Its metadata was already processed, skipped"), second);
+        assertTrue(second.contains("a.rtf :::: Its metadata was already processed, skipped"), second);
     }
 }
