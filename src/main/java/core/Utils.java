@@ -1,14 +1,17 @@
 package core;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystemException;
 import java.nio.file.Files;
@@ -33,6 +36,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.ResourceBundle;
 import java.util.logging.FileHandler;
 
@@ -347,12 +351,42 @@ public class Utils {
         return 0;
     }
 
+    /**
+     * The five rows (directoryN, typeN, recursiveN, metadataN, activeN) and logFile of
+     * sync.properties; firstRun when it cannot be read.
+     */
     public static SyncConfig loadSyncConfig(String path, String mode) {
-        throw new UnsupportedOperationException("sync config: the watch issue");
+        SyncConfig config = new SyncConfig();
+        Properties props = new Properties();
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
+            props.load(in);
+            for (int i = 1; i <= 5; i++) {
+                for (String key : new String[]{"directory", "type", "metadata", "recursive", "active"}) {
+                    String value = StringUtils.trimToNull(props.getProperty(key + i));
+                    boolean flag = key.equals("recursive") || key.equals("active");
+                    SyncConfig.class.getMethod("set" + StringUtils.capitalize(key) + i, flag ? boolean.class : String.class).invoke(config, flag ? (Object) String.valueOf(value).matches("(?i)true|yes") : value);
+                }
+            }
+            config.setLogFile(StringUtils.trimToNull(props.getProperty("logFile")));
+        } catch (Exception e) {
+            config.setFirstRun(true);
+        }
+        return config;
     }
 
+    /**
+     * Whether a folder monitor runs on this computer: the lock a SyncMonitor holds is taken.
+     */
     public static boolean isSyncRunning() {
-        throw new UnsupportedOperationException("watching folders: the watch issue");
+        if (MetaCleanCL.syncMonitor != null) {
+            return true;
+        }
+        // Closing the channel frees a lock taken here
+        try (FileChannel channel = FileChannel.open(SyncMonitor.LOCK, StandardOpenOption.WRITE)) {
+            return channel.tryLock() == null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public static DocumentMetadata loadMetaSearch(String name) {
@@ -586,6 +620,18 @@ public class Utils {
         } catch (IOException e) {
             MetaCleanCL.licenseManager.lastError = e.getMessage();
         }
+    }
+
+    /**
+     * The last step of every cleaner: the written copy replaces the original when asked, then the
+     * file dates go on the final file.
+     */
+    public static String completeClean(String pathFile, String docFileName, DocumentMetadata metadata, Boolean saveFileOriginal) {
+        String result = saveFileOriginal ? replaceOriginal(docFileName, pathFile) : "correcto";
+        if (result.equals("correcto")) {
+            applyFileDates(metadata, saveFileOriginal ? pathFile : docFileName);
+        }
+        return result;
     }
 
     /**
