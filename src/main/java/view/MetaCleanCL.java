@@ -1026,14 +1026,12 @@ public class MetaCleanCL {
                 showMessage("Analizo Metadatos fichero --> " + ((metaRemove) ? "Borrar_Metadatos" : "Plantilla_Metadatos") + " fichero: " + file + " fechaModificacion: " + modificationDate, "", 999);
             }
 
-            // Outside Windows and macOS, the time of day of the last modification and the seconds
-            // of the creation time are compared with fixed markers.
+            // Outside Windows and macOS, the time of day and the seconds of the last modification
+            // are compared with fixed markers (the birth time cannot be set there).
             if (!licenseManager.isWindows() && !licenseManager.isMacOs()) {
-                // Mended: a Linux JDK with statx reports the birth time, which cannot be set, so the
-                // mark is read from the modified time, as older JDKs reported it as creation time.
                 String creationDate = Files.getAttribute(pathToFile, "basic:lastModifiedTime", LinkOption.NOFOLLOW_LINKS).toString();
                 // Example: a modified time ending "T12:43:16Z" gives fileProcessId1 "T12:43:16Z",
-                // and a creation time ending ":16Z" gives ":16Z". A time with fractional seconds
+                // fileProcessId2 ":16Z". A time with fractional seconds
                 // keeps the fraction in both parts and never matches.
                 fileProcessId1 = modificationDate.substring(modificationDate.lastIndexOf("T"), modificationDate.length());
                 fileProcessId2 = creationDate.substring(creationDate.lastIndexOf(":"), creationDate.length());
