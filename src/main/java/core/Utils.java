@@ -6,10 +6,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystemException;
 import java.nio.file.Files;
@@ -29,6 +31,7 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -50,6 +53,13 @@ import readers.OdfMetadataReader;
 import readers.PdfMetadataReader;
 import readers.RtfMetadataReader;
 
+import org.apache.commons.compress.PasswordRequiredException;
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -350,12 +360,42 @@ public class Utils {
         return 0;
     }
 
+    /**
+     * The five rows (directoryN, typeN, recursiveN, metadataN, activeN) and logFile of
+     * sync.properties; firstRun when it cannot be read.
+     */
     public static SyncConfig loadSyncConfig(String path, String mode) {
-        throw new UnsupportedOperationException("sync config: the watch issue");
+        SyncConfig config = new SyncConfig();
+        Properties props = new Properties();
+        try (InputStreamReader in = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8)) {
+            props.load(in);
+            for (int i = 1; i <= 5; i++) {
+                for (String key : new String[]{"directory", "type", "metadata", "recursive", "active"}) {
+                    String value = StringUtils.trimToNull(props.getProperty(key + i));
+                    boolean flag = key.equals("recursive") || key.equals("active");
+                    SyncConfig.class.getMethod("set" + StringUtils.capitalize(key) + i, flag ? boolean.class : String.class).invoke(config, flag ? (Object) String.valueOf(value).matches("(?i)true|yes") : value);
+                }
+            }
+            config.setLogFile(StringUtils.trimToNull(props.getProperty("logFile")));
+        } catch (Exception e) {
+            config.setFirstRun(true);
+        }
+        return config;
     }
 
+    /**
+     * Whether a folder monitor runs on this computer: the lock a SyncMonitor holds is taken.
+     */
     public static boolean isSyncRunning() {
-        throw new UnsupportedOperationException("watching folders: the watch issue");
+        if (MetaCleanCL.syncMonitor != null) {
+            return true;
+        }
+        // Closing the channel frees a lock taken here
+        try (FileChannel channel = FileChannel.open(SyncMonitor.LOCK, StandardOpenOption.WRITE)) {
+            return channel.tryLock() == null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
@@ -510,10 +550,73 @@ public class Utils {
     }
 
     /**
-     * Archive -> extraction folder (or status text). Empty until the archive issue lands.
+     * Extracts each .zip and .7z of the input into its own folder under MetaCleanCL.tempOutputDir:
+     * archive -> that folder, or in its place (the folder removed) the status ZipReadError,
+     * NoHayFicherosProcesables, ZipBomb or PasswdProtectedFile.
      */
     public static HashMap extractArchives(HashMap options) {
-        return new HashMap();
+        HashMap archives = new HashMap();
+        for (String archive : listFiles(options)) {
+            File file = new File(archive);
+            boolean zip = isOfType(archive, "zip");
+            if (!zip && !isOfType(archive, "7z")) {
+                continue;
+            }
+            String status;
+            Path folder = null;
+            try {
+                folder = Files.createTempDirectory(Paths.get(MetaCleanCL.tempOutputDir), archives.size() + "_");
+                // What may be expanded: 100 times the archive's size, at least 10 MB
+                long[] left = {Math.max(100 * file.length(), 10 << 20)};
+                try (ZipFile zipFile = zip ? ZipFile.builder().setFile(file).get() : null; SevenZFile sevenZ = zip ? null : SevenZFile.builder().setFile(file).get()) {
+                    List<ArchiveEntry> entries = new ArrayList<>();
+                    if (zip) {
+                        entries.addAll(Collections.list(zipFile.getEntries()));
+                    } else {
+                        sevenZ.getEntries().forEach(entries::add);
+                    }
+                    if (entries.size() > 10000) {
+                        throw new IOException("ZipBomb");
+                    }
+                    for (ArchiveEntry entry : entries) {
+                        if (zip && ((ZipArchiveEntry) entry).getGeneralPurposeBit().usesEncryption()) {
+                            throw new PasswordRequiredException(archive);
+                        }
+                        extractEntry(folder, entry, zip ? zipFile.getInputStream((ZipArchiveEntry) entry) : sevenZ.getInputStream((SevenZArchiveEntry) entry), left);
+                    }
+                }
+                HashMap content = new HashMap();
+                content.put("inputFiles", folder.toString());
+                content.put("recursive", "true");
+                content.put("type", options.get("type"));
+                status = Arrays.stream(listFiles(content)).anyMatch(f -> !isOfType(f, "zip,7z")) ? folder.toString() : "NoHayFicherosProcesables";
+            } catch (PasswordRequiredException e) {
+                status = "PasswdProtectedFile";
+            } catch (Exception e) {
+                status = "ZipBomb".equals(e.getMessage()) ? "ZipBomb" : "ZipReadError";
+            }
+            if (folder != null && !status.equals(folder.toString())) {
+                FileUtils.deleteQuietly(folder.toFile());
+            }
+            archives.put(archive, status);
+        }
+        return archives;
+    }
+
+    private static void extractEntry(Path folder, ArchiveEntry entry, InputStream in, long[] left) throws IOException {
+        Path out = folder.resolve(entry.getName()).normalize();
+        if (!out.startsWith(folder)) {
+            throw new IOException(entry.getName());
+        }
+        Files.createDirectories(entry.isDirectory() ? out : out.getParent());
+        try (InputStream data = in; OutputStream os = entry.isDirectory() ? OutputStream.nullOutputStream() : Files.newOutputStream(out)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = data.read(buffer)) > 0; os.write(buffer, 0, n)) {
+                if ((left[0] -= n) < 0) {
+                    throw new IOException("ZipBomb");
+                }
+            }
+        }
     }
 
     /**
@@ -669,6 +772,18 @@ public class Utils {
         } catch (IOException e) {
             MetaCleanCL.licenseManager.lastError = e.getMessage();
         }
+    }
+
+    /**
+     * The last step of every cleaner: the written copy replaces the original when asked, then the
+     * file dates go on the final file.
+     */
+    public static String completeClean(String pathFile, String docFileName, DocumentMetadata metadata, Boolean saveFileOriginal) {
+        String result = saveFileOriginal ? replaceOriginal(docFileName, pathFile) : "correcto";
+        if (result.equals("correcto")) {
+            applyFileDates(metadata, saveFileOriginal ? pathFile : docFileName);
+        }
+        return result;
     }
 
     /**
