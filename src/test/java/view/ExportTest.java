@@ -2,10 +2,13 @@ package view;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -48,6 +51,28 @@ class ExportTest {
         assertTrue(rows.get(0).startsWith("File|Compressed file|File type|Title|"), rows.get(0));
         assertEquals(dir.resolve("docs/a.xls") + "|---|Microsoft Office|My title||Ann||2023-11-14 22:13:20|2024-03-09 16:00:00|7||3|||Bob||||||ACME|||{Project=X1}|", rows.get(1));
         assertEquals(docs.resolve("b.pdf") + "|---|PDF|T1|S1|Ann|k1|2023-11-14 22:13:20|2024-03-09 16:00:00||||C1|P1||||||||||{Project=X1}|", rows.get(2));
+    }
+
+    /** A zip holding the files, each at its top. */
+    static Path zip(Path zip, Path... files) throws Exception {
+        try (FileSystem fs = FileSystems.newFileSystem(zip, Map.of("create", "true"))) {
+            for (Path file : files) {
+                Files.copy(file, fs.getPath(file.getFileName().toString()));
+            }
+        }
+        return zip;
+    }
+
+    @Test
+    void exportsTheArchiveContentsWithItsName() throws Exception {
+        Path zip = zip(dir.resolve("a.zip"), Samples.xls(dir.resolve("a.xls")), Samples.pdf(dir.resolve("b.pdf"), "plain"));
+        Path out = dir.resolve("x.xlsx");
+        String output = new Cli(dir).run("-f", zip.toString(), "-metadata", "export", "-fileExp", out.toString());
+        assertTrue(output.contains("Processed files: 2"), output);
+        List<String> rows = rows(out);
+        assertEquals(3, rows.size(), rows.toString());
+        assertTrue(rows.get(1).startsWith("/a.xls|" + zip + "|Microsoft Office|My title|"), rows.get(1));
+        assertTrue(rows.get(2).startsWith("/b.pdf|" + zip + "|PDF|T1|"), rows.get(2));
     }
 
     @Test

@@ -2,6 +2,8 @@ package view;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -33,16 +35,19 @@ class SearchTest {
 
     @Test
     void removeCleansOnlyTheMatches() throws Exception {
-        Path sub = Files.createDirectories(dir.resolve("docs/sub"));
-        byte[] xls = Files.readAllBytes(Samples.xls(dir.resolve("docs/a.xls")));
-        byte[] ppt = Files.readAllBytes(Samples.ppt(dir.resolve("docs/c.ppt")));
+        Path sub = Files.createDirectories(dir.resolve("docs/sub")), xls = Samples.xls(dir.resolve("docs/a.xls")), ppt = Samples.ppt(dir.resolve("docs/c.ppt"));
+        byte[] before = Files.readAllBytes(xls), other = Files.readAllBytes(ppt);
         Samples.pdf(sub.resolve("b.pdf"), "plain");
-        String output = run("author=ann\n", "-r", "-type", "pdf,mo", "-metadata", "remove");
-        assertTrue(output.contains("Processed files: 2"), output);
-        assertFalse(Arrays.equals(xls, Files.readAllBytes(dir.resolve("docs/a.xls"))));
-        assertArrayEquals(ppt, Files.readAllBytes(dir.resolve("docs/c.ppt")));
-        try (PDDocument pdf = PDDocument.load(sub.resolve("b.pdf").toFile())) {
+        // The zip holds one matching file and one other
+        Path zip = ExportTest.zip(dir.resolve("docs/z.zip"), xls, ppt);
+        String output = run("author=ann\n", "-r", "-type", "pdf,mo,zip", "-metadata", "remove");
+        assertTrue(output.contains("Processed files: 3") && output.contains(zip + " :::: Successful"), output);
+        assertFalse(Arrays.equals(before, Files.readAllBytes(xls)));
+        assertArrayEquals(other, Files.readAllBytes(ppt));
+        try (PDDocument pdf = PDDocument.load(sub.resolve("b.pdf").toFile()); FileSystem fs = FileSystems.newFileSystem(zip)) {
             assertNull(pdf.getDocumentInformation().getAuthor());
+            assertFalse(Arrays.equals(before, Files.readAllBytes(fs.getPath("a.xls"))));
+            assertArrayEquals(other, Files.readAllBytes(fs.getPath("c.ppt")));
         }
     }
 
