@@ -130,8 +130,11 @@ public class LicenseManager {
         }
     }
 
+    /**
+     * Both store files are there and can be written, so the count can grow.
+     */
     public boolean hasTempFiles() {
-        return countFile.isFile() && checkFile.isFile();
+        return countFile.isFile() && checkFile.isFile() && countFile.canWrite() && checkFile.canWrite();
     }
 
     public boolean areTempFilesTampered() {

@@ -15,8 +15,11 @@ import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
@@ -27,8 +30,9 @@ import view.MetaCleanCL;
 
 /**
  * Watches the folders of the rows ({dir, type, "yes"/"no" recursive, metadata action[, "yes"/"no"
- * active]}) and hands each new or changed file of a row's type to a -f run with the row's action
- * (that run loads the template again by name). Holds the lock Utils.isSyncRunning reads and keeps
+ * active, option, value...]}) and hands each new or changed file of a row's type to a -f run with
+ * the row's action and options (that run loads the template again by name). With no folder, or a
+ * lock that another monitor holds, it says so and ends. Holds the lock Utils.isSyncRunning reads and keeps
  * the program alive until stop().
  */
 public class SyncMonitor {
@@ -61,7 +65,11 @@ public class SyncMonitor {
             }
         }
         channel = FileChannel.open(LOCK, CREATE, WRITE);
-        channel.tryLock();
+        if (channel.tryLock() == null || dirs.isEmpty()) {
+            MetaCleanCL.showMessage(MetaCleanCL.messages.getString(dirs.isEmpty() ? "SyncSinCarpetas" : "StartLog"), "Sync Monitor", 2);
+            stop();
+            return;
+        }
         new Thread(this::watch, "SyncMonitor").start();
     }
 
@@ -106,7 +114,19 @@ public class SyncMonitor {
                         it.remove();
                         if (Files.isRegularFile(file) && !Files.getLastModifiedTime(file).equals(done.get(file))) {
                             try {
-                                new MetaCleanCL(new String[]{"-f", file.toString(), "-metadata", dirs.get(file.getParent())[3]});
+                                String[] row = dirs.get(file.getParent());
+                                List<String> args = new ArrayList<>(Arrays.asList("-f", file.toString(), "-metadata", row[3]));
+                                for (int i = 5; i + 1 < row.length; i += 2) {
+                                    if (row[i + 1] != null) {
+                                        args.add(row[i]);
+                                        args.add(row[i + 1]);
+                                    }
+                                }
+                                // A -f run does not search its files, so the search is applied here
+                                int search = args.indexOf("-search");
+                                if (search < 0 || Utils.matchesSearch(Utils.loadMetaSearch(args.get(search + 1)), file.toString())) {
+                                    new MetaCleanCL(args.toArray(new String[0]));
+                                }
                             } catch (Exception e) {
                                 MetaCleanCL.showMessage(e.getMessage(), "Sync Monitor", 2);
                             }

@@ -166,8 +166,11 @@ public class Utils {
                     key = "ProtectMetadatosPDFSigned";
                     break;
                 default:
-                    // -mailFiles and -outlookApp are read by main
-                    continue;
+                    // -mailFiles and -outlookApp, and the mail mode's own words, are read by main
+                    if (arg.equals("-mailfiles") || arg.equals("-outlookapp") || MetaCleanCL.licenseManager.isMailFiles()) {
+                        continue;
+                    }
+                    return error(messages.getString("msgParametroDesconocido").replace("XXX", args[i]));
             }
             if (value == null || value.startsWith("-")) {
                 return error(messages.getString("msgFaltaValorParametro").replace("XXX", args[i]));
@@ -195,6 +198,9 @@ public class Utils {
             return error(messages.getString("msgParametrosIncompatibles").replace("XXX", options.containsKey("type") ? "-type" : "-r").replace("YYY", "-f"));
         }
         boolean files = options.containsKey("inputFiles") || options.containsKey("inputDirectory") || options.containsKey("inputWatchDir");
+        if (!files && !options.containsKey("configSync") && (options.containsKey("metadata") || options.containsKey("outputDirectory") || options.containsKey("metaSearch") || options.containsKey("fileExport"))) {
+            return error(messages.getString("msgParametroObligatorio").replace("XXX", "-f/-d/-watchDir"));
+        }
         if (files && !options.containsKey("metadata")) {
             return error(messages.getString("msgParametroObligatorio").replace("XXX", "-metadata"));
         }
@@ -787,10 +793,10 @@ public class Utils {
     }
 
     /**
-     * Adds the processed files to the trial count, or sets it to them when reset.
+     * Adds the processed files to the trial count; the count only grows.
      */
     public static void updateTrialCounter(int files, boolean reset) {
-        MetaCleanCL.licenseManager.writeTrialStore((reset ? 0 : MetaCleanCL.licenseManager.getProcessedFiles()) + files);
+        MetaCleanCL.licenseManager.writeTrialStore(MetaCleanCL.licenseManager.getProcessedFiles() + files);
     }
 
     public static boolean isNumeric(String text) {

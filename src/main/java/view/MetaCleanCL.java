@@ -972,8 +972,10 @@ public class MetaCleanCL {
         try {
             final String[][] syncDataTable;
             if (syncData == null) {
+                // then "yes" for active and the options that its -f runs take
                 syncDataTable = new String[][]{
-                    {(String) syncDirData.get("inputWatchDir"), (String) syncDirData.get("type"), (syncDirData.containsKey("recursive") ? "yes" : "no"), (String) syncDirData.get("metadata")}
+                    {(String) syncDirData.get("inputWatchDir"), (String) syncDirData.get("type"), (syncDirData.containsKey("recursive") ? "yes" : "no"), (String) syncDirData.get("metadata"), "yes",
+                        "-o", (String) syncDirData.get("outputDirectory"), "-search", (String) syncDirData.get("metaSearch"), "-protectPdfSigned", (String) syncDirData.get("ProtectMetadatosPDFSigned")}
                 };
                 syncMonitor = new SyncMonitor(syncDataTable, metadata);
             } else {

@@ -67,6 +67,25 @@ class WatchTest {
     }
 
     @Test
+    void watchRunsKeepTheOutputFolder() throws Exception {
+        Path dir = Files.createDirectories(root.resolve("w")), outDir = Files.createDirectories(root.resolve("out"));
+        Process p = watch(new Cli(root), "-watchDir", dir.toString(), "-type", "mo", "-metadata", "remove", "-o", outDir.toString());
+        Path f = Samples.rtf(dir.resolve("a.rtf"));
+        until(() -> marked(outDir.resolve("a.rtf")));
+        p.destroy();
+        assertTrue(marked(outDir.resolve("a.rtf")), out.toString());
+        assertFalse(marked(f));
+    }
+
+    @Test
+    void syncWithNoActiveRowEnds() throws Exception {
+        Process p = new Cli(root).start("-watchDir", "sync");
+        String output = p.waitFor(60, TimeUnit.SECONDS) ? new String(p.getInputStream().readAllBytes()) : "still running";
+        p.destroy();
+        assertTrue(output.contains("There is no active folder to monitor :::: Warning"), output);
+    }
+
+    @Test
     void secondWatchIsRefused() throws Exception {
         Cli cli = new Cli(root);
         String[] args = {"-watchDir", root.toString(), "-type", "mo", "-metadata", "remove"};
