@@ -36,9 +36,10 @@ public class PdfCleaner {
                 return "correctoPDFSigned";
             }
             PDDocumentInformation info = pdf.getDocumentInformation();
+            // the XMP goes on both branches, so readers find only the info values
+            pdf.getDocumentCatalog().setMetadata(null);
             if (metadata.isRemoveAll()) {
                 info.getCOSObject().clear();
-                pdf.getDocumentCatalog().setMetadata(null);
             } else {
                 String[] values = {metadata.getTitle(), metadata.getAuthor(), metadata.getSubject(), metadata.getKeywords(), metadata.getCreator(), metadata.getProducer(), metadata.getCreationDate(), metadata.getModificationDate()};
                 for (int i = 0; i < KEYS.length; i++) {

@@ -264,7 +264,7 @@ public class Utils {
      */
     public static String activate(String code) {
         try {
-            return request(MetaCleanCL.licenseManager.getSetting("licenseServer", "") + "?code=" + encode(code) + "&id=" + encode(getMetaCleanId()), "POST", null).trim();
+            return request(MetaCleanCL.licenseManager.getSetting("licenseServer", "") + "?code=" + encode(code) + "&id=" + encode(getMetaCleanId()), "POST", null, false).trim();
         } catch (IOException e) {
             return MetaCleanCL.messages.getString("msgErrorServidor").replace("XXX", e.getMessage());
         }
@@ -280,7 +280,7 @@ public class Utils {
         String version = running.substring(running.indexOf(" v.") + 3).split(" ")[0];
         String server = MetaCleanCL.licenseManager.getSetting("updateServer", "");
         try {
-            String[] newest = request(server + "?product=" + encode(name), "GET", null).trim().split(" ", 2);
+            String[] newest = request(server + "?product=" + encode(name), "GET", null, false).trim().split(" ", 2);
             if (newest.length < 2 || compareVersions(newest[0], version) <= 0) {
                 return MetaCleanCL.messages.getString("msgVersionActualizada").replace("XXX", version) + System.lineSeparator();
             }
@@ -307,7 +307,7 @@ public class Utils {
             System.out.println(MetaCleanCL.messages.getString("msgSinMetadatosEnviar"));
         } else {
             try {
-                request(MetaCleanCL.licenseManager.getSetting("dashboardServer", ""), "POST", Files.readAllBytes(log.toPath()));
+                request(MetaCleanCL.licenseManager.getSetting("dashboardServer", ""), "POST", Files.readAllBytes(log.toPath()), true);
                 File sent = new File(MetaCleanCL.sendLogDirectory, System.currentTimeMillis() + "_" + log.getName());
                 sent.getParentFile().mkdirs();
                 Files.move(log.toPath(), sent.toPath());
@@ -332,7 +332,10 @@ public class Utils {
         }
     }
 
-    private static String request(String address, String method, byte[] body) throws IOException {
+    /**
+     * The server's answer; with strict, an answer of 400 or more throws its status instead.
+     */
+    private static String request(String address, String method, byte[] body, boolean strict) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
         connection.setRequestMethod(method);
         connection.setConnectTimeout(10000);
@@ -340,6 +343,9 @@ public class Utils {
         if (body != null) {
             connection.setDoOutput(true);
             connection.getOutputStream().write(body);
+        }
+        if (strict && connection.getResponseCode() >= 400) {
+            throw new IOException(connection.getResponseCode() + " " + connection.getResponseMessage());
         }
         InputStream in = (connection.getResponseCode() < 400) ? connection.getInputStream() : connection.getErrorStream();
         return (in == null) ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
@@ -551,8 +557,8 @@ public class Utils {
 
     /**
      * Extracts each .zip and .7z of the input into its own folder under MetaCleanCL.tempOutputDir:
-     * archive -> that folder, or in its place (the folder removed) the status ZipReadError,
-     * NoHayFicherosProcesables, ZipBomb or PasswdProtectedFile.
+     * archive -> that folder, or (the folder removed) the status ZipReadError, NoHayFicherosProcesables,
+     * ZipBomb or PasswdProtectedFile inside its path.
      */
     public static HashMap extractArchives(HashMap options) {
         HashMap archives = new HashMap();
@@ -563,7 +569,7 @@ public class Utils {
                 continue;
             }
             String status;
-            Path folder = null;
+            Path folder = Paths.get(MetaCleanCL.tempOutputDir, archives.size() + "_");
             try {
                 folder = Files.createTempDirectory(Paths.get(MetaCleanCL.tempOutputDir), archives.size() + "_");
                 // What may be expanded: 100 times the archive's size, at least 10 MB
@@ -595,8 +601,10 @@ public class Utils {
             } catch (Exception e) {
                 status = "ZipBomb".equals(e.getMessage()) ? "ZipBomb" : "ZipReadError";
             }
-            if (folder != null && !status.equals(folder.toString())) {
+            if (!status.equals(folder.toString())) {
                 FileUtils.deleteQuietly(folder.toFile());
+                // the status inside the removed folder's path: deleting it as a path finds nothing
+                status = folder.resolve(status).toString();
             }
             archives.put(archive, status);
         }

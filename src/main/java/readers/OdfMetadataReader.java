@@ -2,7 +2,6 @@ package readers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.time.Duration;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Date;
@@ -10,6 +9,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import core.Utils;
@@ -48,7 +48,7 @@ public class OdfMetadataReader {
                 meta.setApplication(text(doc, META, "generator"));
                 String duration = text(doc, META, "editing-duration");
                 if (duration != null) {
-                    meta.setEditionTotalTime(Duration.parse(duration).toMinutes());
+                    meta.setEditionTotalTime(DatatypeFactory.newInstance().newDuration(duration).getTimeInMillis(new Date(0)) / 60000);
                 }
                 NodeList fields = doc.getElementsByTagNameNS(META, "user-defined");
                 for (int i = 0; i < fields.getLength(); i++) {

@@ -37,6 +37,15 @@ class OdfTest {
     }
 
     @Test
+    void durationWithYearsAndMonths() throws Exception {
+        Path a = odf("a.odt", "text");
+        try (FileSystem zip = FileSystems.newFileSystem(a)) {
+            Files.writeString(zip.getPath("meta.xml"), Files.readString(zip.getPath("meta.xml")).replace("PT1H2M3S", "P0Y0M0DT0H5M0S"));
+        }
+        has(new Cli(dir).run("-f", a + "", "-metadata", "view"), "(minutes): 5\n", ": {Project=X1}");
+    }
+
+    @Test
     void remove() throws Exception {
         Path a = odf("a.odt", "text");
         String before = content(a);

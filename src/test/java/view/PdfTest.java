@@ -75,6 +75,13 @@ class PdfTest {
     }
 
     @Test
+    void templateDropsTheXmp() throws Exception {
+        Path a = pdf("a.pdf", "");
+        new Cli(dir).run("-f", a + "", "-metadata", "template-1");
+        assertTrue(info(a).endsWith(" false"));
+    }
+
+    @Test
     void signedPdfIsLeftAloneUnlessProtectionIsOff() throws Exception {
         Path s = pdf("s.pdf", "signed");
         byte[] before = Files.readAllBytes(s);

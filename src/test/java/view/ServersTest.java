@@ -88,4 +88,12 @@ class ServersTest {
         assertFalse(Files.exists(cli.install.resolve("preProcessedMetadataValues.log")));
         assertEquals(1, cli.install.resolve("metaCleanSendLogFiles").toFile().list().length);
     }
+
+    @Test
+    void refusedSendKeepsTheLog() throws Exception {
+        Files.writeString(cli.install.resolve("settings.properties"), "dashboardServer=" + address + "/nowhere\n");
+        Path log = Files.writeString(cli.install.resolve("preProcessedMetadataValues.log"), "record\n");
+        assertTrue(cli.run("-sendMetadata").contains("Error contacting the server: 404"));
+        assertTrue(Files.exists(log));
+    }
 }
