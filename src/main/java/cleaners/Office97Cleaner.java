@@ -14,8 +14,10 @@ import org.apache.poi.hpsf.PropertySetFactory;
 import org.apache.poi.hpsf.Section;
 import org.apache.poi.hpsf.SummaryInformation;
 import org.apache.poi.poifs.filesystem.DirectoryNode;
+import org.apache.poi.poifs.filesystem.EntryUtils;
 import org.apache.poi.poifs.filesystem.NPOIFSFileSystem;
 import org.apache.poi.poifs.filesystem.OfficeXmlFileException;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.util.LittleEndian;
 
 import core.Utils;
@@ -75,8 +77,11 @@ public class Office97Cleaner {
             si.write(root, SummaryInformation.DEFAULT_STREAM_NAME);
             dsi.write(root, DocumentSummaryInformation.DEFAULT_STREAM_NAME);
             result = "ficheroAbierto";
-            try (OutputStream out = new FileOutputStream(docFileName)) {
-                fs.writeFilesystem(out);
+            // Copied into a fresh filesystem, so the freed sectors with the old values stay behind.
+            try (POIFSFileSystem copy = new POIFSFileSystem(); OutputStream out = new FileOutputStream(docFileName)) {
+                EntryUtils.copyNodes(root, copy.getRoot());
+                copy.getRoot().setStorageClsid(root.getStorageClsid());
+                copy.writeFilesystem(out);
             }
             result = Utils.completeClean(pathFile, docFileName, metadata, saveFileOriginal);
         } catch (Exception e) {

@@ -3,6 +3,7 @@ package view;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -65,6 +66,8 @@ class OfficeTest {
         assertTrue(cli.run("-f", a, b, "-metadata", "remove").contains("Processed files: 2"));
         assertEquals(2, count(cli.run("-f", a, b, "-metadata", "view"), NONE));
         assertTrue(time(a).endsWith("T12:43:16Z") && time(b).endsWith("T12:43:16Z"));
+        // No removed value left in the bytes (the new streams may happen to overwrite the title alone).
+        assertFalse(new String(bytes(b), StandardCharsets.ISO_8859_1).matches("(?s).*(My title|Ann|ACME).*"));
     }
 
     @Test
