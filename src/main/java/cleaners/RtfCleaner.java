@@ -24,44 +24,50 @@ public class RtfCleaner {
             return "correcto::::Dummie";
         }
         try {
-            String s = RtfMetadataReader.load(pathFile);
-            int i = s.indexOf("{\\info");
-            if (i < 0) {
+            String document = RtfMetadataReader.load(pathFile);
+            int start = document.indexOf("{\\info");
+            if (start < 0) {
                 // No group: one is put before the first group of the header
-                i = Math.max(s.indexOf('{', 1), 6);
-                s = s.substring(0, i) + "{\\info}" + s.substring(i);
+                start = Math.max(document.indexOf('{', 1), 6);
+                document = document.substring(0, start) + "{\\info}" + document.substring(start);
             }
-            int e = RtfMetadataReader.end(s, i);
+            int end = RtfMetadataReader.end(document, start);
             String info = "";
             if (!metadata.isRemoveAll()) {
-                info = s.substring(i + 6, e);
-                String[][] values = {{"title", text(metadata.getTitle())}, {"subject", text(metadata.getSubject())}, {"author", text(metadata.getAuthor())},
-                    {"keywords", text(metadata.getKeywords())}, {"doccomm", text(metadata.getComments())}, {"operator", text(metadata.getLastModifiedBy())},
-                    {"creatim", time(metadata.getCreationDate())}, {"revtim", time(metadata.getModificationDate())},
-                    {"version", "0".equals(metadata.getRevisionNumber()) ? null : metadata.getRevisionNumber()},
-                    {"edmins", (metadata.getEditionTotalTime() > 0) ? "" + metadata.getEditionTotalTime() : null},
-                    {"*\\company", text(metadata.getCompany())}, {"*\\manager", text(metadata.getManager())}, {"*\\category", text(metadata.getCategory())}};
-                // A value the template sets replaces the group's; an empty one drops it
-                for (String[] value : values) {
-                    if (value[1] != null) {
-                        info = info.replaceAll(RtfMetadataReader.GROUP.replace("[a-z]+)", value[0].replace("*\\", "") + ")(?![a-z])"), "");
-                        if (!value[1].isEmpty()) {
-                            info += "{\\" + value[0] + value[1] + "}";
-                        }
+                info = document.substring(start + 6, end);
+                info = replaceGroup(info, "title", text(metadata.getTitle()));
+                info = replaceGroup(info, "subject", text(metadata.getSubject()));
+                info = replaceGroup(info, "author", text(metadata.getAuthor()));
+                info = replaceGroup(info, "keywords", text(metadata.getKeywords()));
+                info = replaceGroup(info, "doccomm", text(metadata.getComments()));
+                info = replaceGroup(info, "operator", text(metadata.getLastModifiedBy()));
+                info = replaceGroup(info, "creatim", time(metadata.getCreationDate()));
+                info = replaceGroup(info, "revtim", time(metadata.getModificationDate()));
+                info = replaceGroup(info, "version", "0".equals(metadata.getRevisionNumber()) ? null : metadata.getRevisionNumber());
+                info = replaceGroup(info, "edmins", (metadata.getEditionTotalTime() > 0) ? Long.toString(metadata.getEditionTotalTime()) : null);
+                info = replaceGroup(info, "*\\company", text(metadata.getCompany()));
+                info = replaceGroup(info, "*\\manager", text(metadata.getManager()));
+                info = replaceGroup(info, "*\\category", text(metadata.getCategory()));
+                // Custom properties go in the userprops group, each in place of one of the same name
+                StringBuilder properties = new StringBuilder();
+                for (Map.Entry<String, String> property : metadata.getCustomProperties().entrySet()) {
+                    String name = text(property.getKey());
+                    String oldProperty = "\\{\\\\propname" + Pattern.quote(name) + "\\}\\\\proptype\\d+\\{\\\\staticval(?:\\\\[{}\\\\]|[^{}])*\\}";
+                    info = info.replaceAll(oldProperty, "");
+                    properties.append("{\\propname").append(name).append("}\\proptype30{\\staticval").append(text(property.getValue())).append("}");
+                }
+                if (properties.length() > 0) {
+                    int userProperties = info.indexOf("{\\*\\userprops");
+                    if (userProperties < 0) {
+                        info = info + "{\\*\\userprops " + properties + "}";
+                    } else {
+                        int afterWord = userProperties + "{\\*\\userprops".length();
+                        info = info.substring(0, afterWord) + properties + info.substring(afterWord);
                     }
                 }
-                // Custom properties go in the userprops group, each in place of one of the same name
-                StringBuilder props = new StringBuilder();
-                for (Map.Entry<String, String> p : metadata.getCustomProperties().entrySet()) {
-                    info = info.replaceAll("\\{\\\\propname" + Pattern.quote(text(p.getKey())) + "\\}\\\\proptype\\d+\\{\\\\staticval(?:\\\\[{}\\\\]|[^{}])*\\}", "");
-                    props.append("{\\propname").append(text(p.getKey())).append("}\\proptype30{\\staticval").append(text(p.getValue())).append("}");
-                }
-                int u = info.indexOf("{\\*\\userprops") + 13;
-                if (props.length() > 0) {
-                    info = (u < 13) ? info + "{\\*\\userprops " + props + "}" : info.substring(0, u) + props + info.substring(u);
-                }
             }
-            Files.write(Paths.get(docFileName), (s.substring(0, i) + "{\\info" + info + s.substring(e)).getBytes(StandardCharsets.ISO_8859_1));
+            String cleaned = document.substring(0, start) + "{\\info" + info + document.substring(end);
+            Files.write(Paths.get(docFileName), cleaned.getBytes(StandardCharsets.ISO_8859_1));
         } catch (IOException e) {
             return "error";
         } catch (Exception e) {
@@ -71,24 +77,50 @@ public class RtfCleaner {
     }
 
     /**
+     * The info text with the word's groups dropped and, when value is not empty, a group of the
+     * word and value added; as it is when value is null (the template does not set it).
+     */
+    private static String replaceGroup(String info, String word, String value) {
+        if (value == null) {
+            return info;
+        }
+        String name = word.replace("*\\", "");
+        String group = RtfMetadataReader.GROUP.replace("[a-z]+)", name + ")(?![a-z])");
+        info = info.replaceAll(group, "");
+        if (!value.isEmpty()) {
+            info = info + "{\\" + word + value + "}";
+        }
+        return info;
+    }
+
+    /**
      * A value as RTF text, after a space.
      */
-    static String text(String value) {
+    private static String text(String value) {
         if (value == null || value.isEmpty()) {
             return value;
         }
-        StringBuilder b = new StringBuilder(" ");
-        for (char c : value.toCharArray()) {
-            b.append((c > 127) ? "\\u" + (short) c + "?" : ("\\{}".indexOf(c) >= 0) ? "\\" + c : "" + c);
+        StringBuilder text = new StringBuilder(" ");
+        for (char character : value.toCharArray()) {
+            if (character > 127) {
+                text.append("\\u").append((short) character).append("?");
+            } else if (character == '\\' || character == '{' || character == '}') {
+                text.append("\\").append(character);
+            } else {
+                text.append(character);
+            }
         }
-        return b.toString();
+        return text.toString();
     }
 
     /**
      * A template date as RTF time; "" when it is empty.
      */
-    static String time(String value) {
+    private static String time(String value) {
         Date date = Utils.parseDate(value);
-        return (value == null || date == null) ? value : new SimpleDateFormat("'\\yr'yyyy'\\mo'M'\\dy'd'\\hr'H'\\min'm'\\sec's").format(date);
+        if (value == null || date == null) {
+            return value;
+        }
+        return new SimpleDateFormat("'\\yr'yyyy'\\mo'M'\\dy'd'\\hr'H'\\min'm'\\sec's").format(date);
     }
 }

@@ -22,33 +22,56 @@ public class RtfMetadataReader {
      */
     public static final String GROUP = "\\{(?:\\\\\\*)?\\\\([a-z]+)(-?\\d+)? ?((?:\\\\[{}\\\\]|[^{}])*)\\}";
 
+    private static final Pattern ESCAPE = Pattern.compile("\\\\u(-?\\d+) ?(?:\\\\'..|[^\\\\])?|\\\\'(..)|\\\\(.)");
+
+    private static final List<String> TIME_WORDS = List.of("yr", "mo", "dy", "hr", "min", "sec");
+
     public static DocumentMetadata read(String pathFile) {
         DocumentMetadata meta = new DocumentMetadata();
         try {
-            String s = load(pathFile);
-            int i = s.indexOf("{\\info");
-            Matcher m = Pattern.compile(GROUP).matcher(i < 0 ? "" : s.substring(i, end(s, i)));
-            String name = "";
-            while (m.find()) {
-                String v = Pattern.compile("\\\\u(-?\\d+) ?(?:\\\\'..|[^\\\\])?|\\\\'(..)|\\\\(.)").matcher(m.group(3).trim()).replaceAll(r -> Matcher.quoteReplacement(r.group(1) != null ? "" + (char) Integer.parseInt(r.group(1))
-                        : r.group(2) != null ? new String(new byte[]{(byte) Integer.parseInt(r.group(2), 16)}, Charset.forName("windows-1252")) : r.group(3)));
-                switch (m.group(1)) {
-                    case "title" -> meta.setTitle(v);
-                    case "subject" -> meta.setSubject(v);
-                    case "author" -> meta.setAuthor(v);
-                    case "keywords" -> meta.setKeywords(v);
-                    case "doccomm", "comment" -> meta.setComments(v);
-                    case "operator" -> meta.setLastModifiedBy(v);
-                    case "company" -> meta.setCompany(v);
-                    case "manager" -> meta.setManager(v);
-                    case "category" -> meta.setCategory(v);
-                    case "creatim" -> meta.setCreationDate(date(m.group(3)));
-                    case "revtim" -> meta.setModificationDate(date(m.group(3)));
-                    case "version" -> meta.setRevisionNumber(m.group(2));
-                    case "edmins" -> meta.setEditionTotalTime(Long.parseLong(m.group(2)));
-                    case "propname" -> name = v;
-                    case "staticval" -> meta.getCustomProperties().put(name, v);
-                    default -> { }
+            String document = load(pathFile);
+            int start = document.indexOf("{\\info");
+            String info = "";
+            if (start >= 0) {
+                info = document.substring(start, end(document, start));
+            }
+            Matcher group = Pattern.compile(GROUP).matcher(info);
+            String propertyName = "";
+            while (group.find()) {
+                String word = group.group(1);
+                String number = group.group(2);
+                String text = group.group(3);
+                String value = decode(text.trim());
+                if (word.equals("title")) {
+                    meta.setTitle(value);
+                } else if (word.equals("subject")) {
+                    meta.setSubject(value);
+                } else if (word.equals("author")) {
+                    meta.setAuthor(value);
+                } else if (word.equals("keywords")) {
+                    meta.setKeywords(value);
+                } else if (word.equals("doccomm") || word.equals("comment")) {
+                    meta.setComments(value);
+                } else if (word.equals("operator")) {
+                    meta.setLastModifiedBy(value);
+                } else if (word.equals("company")) {
+                    meta.setCompany(value);
+                } else if (word.equals("manager")) {
+                    meta.setManager(value);
+                } else if (word.equals("category")) {
+                    meta.setCategory(value);
+                } else if (word.equals("creatim")) {
+                    meta.setCreationDate(date(text));
+                } else if (word.equals("revtim")) {
+                    meta.setModificationDate(date(text));
+                } else if (word.equals("version")) {
+                    meta.setRevisionNumber(number);
+                } else if (word.equals("edmins")) {
+                    meta.setEditionTotalTime(Long.parseLong(number));
+                } else if (word.equals("propname")) {
+                    propertyName = value;
+                } else if (word.equals("staticval")) {
+                    meta.getCustomProperties().put(propertyName, value);
                 }
             }
         } catch (Exception e) {
@@ -62,38 +85,66 @@ public class RtfMetadataReader {
      * The document as text, one char a byte; IllegalArgumentException when it is not RTF.
      */
     public static String load(String pathFile) throws IOException {
-        String s = new String(Files.readAllBytes(Paths.get(pathFile)), StandardCharsets.ISO_8859_1);
-        if (!s.startsWith("{\\rtf")) {
+        String document = new String(Files.readAllBytes(Paths.get(pathFile)), StandardCharsets.ISO_8859_1);
+        if (!document.startsWith("{\\rtf")) {
             throw new IllegalArgumentException();
         }
-        return s;
+        return document;
     }
 
     /**
      * Where the group that opens at start closes.
      */
-    public static int end(String s, int start) {
-        for (int depth = 0; ; start++) {
-            char c = s.charAt(start);
-            if (c == '\\') {
-                start++;
-            } else if (c == '{') {
+    public static int end(String document, int start) {
+        int depth = 0;
+        for (int index = start; ; index++) {
+            char character = document.charAt(index);
+            if (character == '\\') {
+                index++;
+            } else if (character == '{') {
                 depth++;
-            } else if (c == '}' && --depth == 0) {
-                return start;
+            } else if (character == '}') {
+                depth--;
+                if (depth == 0) {
+                    return index;
+                }
             }
         }
     }
 
     /**
+     * A group's text with its escapes read: \\uN (and the character that stands in for it) as that
+     * character, \'hh as that Windows-1252 byte, a backslash and a character as the character.
+     */
+    private static String decode(String text) {
+        Matcher escape = ESCAPE.matcher(text);
+        StringBuilder decoded = new StringBuilder();
+        while (escape.find()) {
+            String character;
+            if (escape.group(1) != null) {
+                character = String.valueOf((char) Integer.parseInt(escape.group(1)));
+            } else if (escape.group(2) != null) {
+                byte[] code = {(byte) Integer.parseInt(escape.group(2), 16)};
+                character = new String(code, Charset.forName("windows-1252"));
+            } else {
+                character = escape.group(3);
+            }
+            escape.appendReplacement(decoded, Matcher.quoteReplacement(character));
+        }
+        escape.appendTail(decoded);
+        return decoded.toString();
+    }
+
+    /**
      * \yr2024\mo1\dy31\hr9\min30 as Date.toString() text.
      */
-    static String date(String time) {
-        int[] f = new int[6];
-        Matcher m = Pattern.compile("\\\\(yr|mo|dy|hr|min|sec)(\\d+)").matcher(time);
-        while (m.find()) {
-            f[List.of("yr", "mo", "dy", "hr", "min", "sec").indexOf(m.group(1))] = Integer.parseInt(m.group(2));
+    private static String date(String time) {
+        int[] fields = new int[6];
+        Matcher field = Pattern.compile("\\\\(yr|mo|dy|hr|min|sec)(\\d+)").matcher(time);
+        while (field.find()) {
+            int position = TIME_WORDS.indexOf(field.group(1));
+            fields[position] = Integer.parseInt(field.group(2));
         }
-        return new GregorianCalendar(f[0], f[1] - 1, f[2], f[3], f[4], f[5]).getTime().toString();
+        return new GregorianCalendar(fields[0], fields[1] - 1, fields[2], fields[3], fields[4], fields[5]).getTime().toString();
     }
 }
