@@ -1,6 +1,22 @@
 package cleaners;
 
-import static org.apache.poi.hpsf.wellknown.PropertyIDMap.*;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_APPNAME;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_AUTHOR;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_CATEGORY;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_COMMENTS;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_COMPANY;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_CONTENTSTATUS;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_CONTENTTYPE;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_CREATE_DTM;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_KEYWORDS;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_LASTAUTHOR;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_LASTPRINTED;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_LASTSAVE_DTM;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_MANAGER;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_REVNUMBER;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_SUBJECT;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_TEMPLATE;
+import static org.apache.poi.hpsf.wellknown.PropertyIDMap.PID_TITLE;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -21,6 +37,9 @@ import org.apache.poi.util.LittleEndian;
 import core.Utils;
 import model.DocumentMetadata;
 
+/**
+ * Empties the summary property sets of an OLE2 Office file (doc, xls, ppt), or sets the template's values in them.
+ */
 public class Office97Cleaner {
 
     public static String clean(String pathFile, String docFileName, DocumentMetadata metadata, Boolean saveFileOriginal) {

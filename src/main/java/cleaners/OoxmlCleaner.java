@@ -17,6 +17,9 @@ import app.office.meta.OoxmlMetadataReader;
 import core.Utils;
 import model.DocumentMetadata;
 
+/**
+ * Clears the core, extended and custom properties of an OOXML document, or sets the template's values in them.
+ */
 public class OoxmlCleaner {
 
     public static String clean(String pathFile, String docFileName, DocumentMetadata metadata, Boolean saveFileOriginal) {

@@ -13,6 +13,9 @@ import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.util.DateConverter;
 
+/**
+ * Clears a PDF's information dictionary and XMP metadata, or sets the template's values in the dictionary.
+ */
 public class PdfCleaner {
 
     private static final String[] KEYS = {"Title", "Author", "Subject", "Keywords", "Creator", "Producer", "CreationDate", "ModDate"};

@@ -319,12 +319,10 @@ public class Utils {
     }
 
     /**
-     * Appends the file's record (date, type, name and, withValues, its main values) to the
-     * processed log.
+     * Appends the file's record (date, type and name) to the processed log.
      */
-    public static void registerMetadata(DocumentMetadata metadata, boolean withValues) {
-        String record = formatDate(new Date()) + ";" + metadata.getFileType() + ";" + metadata.getFileName()
-                + (withValues ? ";" + metadata.getTitle() + ";" + metadata.getAuthor() + ";" + metadata.getCustomProperties() : "") + System.lineSeparator();
+    public static void registerMetadata(DocumentMetadata metadata) {
+        String record = formatDate(new Date()) + ";" + metadata.getFileType() + ";" + metadata.getFileName() + System.lineSeparator();
         try {
             Files.write(Paths.get(MetaCleanCL.licenseManager.getProcessedLogFile()), record.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException e) {

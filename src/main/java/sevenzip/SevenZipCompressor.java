@@ -9,6 +9,9 @@ import org.apache.commons.io.filefilter.TrueFileFilter;
 
 import view.MetaCleanCL;
 
+/**
+ * Packs folders into a 7z archive, each entry named by its path under its folder.
+ */
 public class SevenZipCompressor {
 
     /**

@@ -4,6 +4,9 @@ import java.util.Calendar;
 
 import org.apache.pdfbox.util.DateConverter;
 
+/**
+ * Reads the date text of PDF files.
+ */
 public class PdfDates {
 
     /**

@@ -1340,7 +1340,7 @@ public class MetaCleanCL {
                             DocumentMetadata ex = new DocumentMetadata();
                             ex.setFileType(extension);
                             ex.setFileName(pathFile);
-                            Utils.registerMetadata(ex, false);
+                            Utils.registerMetadata(ex);
                         }
                     }
                     // The tool's text output is turned into result codes. Only the exact phrases

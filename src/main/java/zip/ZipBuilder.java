@@ -31,11 +31,11 @@ public class ZipBuilder {
     }
 
     /**
-     * Writes the added entries to zipFile (the output file when null), then forgets them.
+     * Writes the added entries to zipFile, then forgets them.
      * licenseManager.lastError: "", or the failure (which leaves no file).
      */
     public void create(String zipFile) {
-        File target = new File(zipFile == null ? outputFile : zipFile);
+        File target = new File(zipFile);
         MetaCleanCL.licenseManager.lastError = "";
         try (ZipArchiveOutputStream zip = new ZipArchiveOutputStream(target)) {
             for (File file : files) {

@@ -11,6 +11,9 @@ import org.openxmlformats.schemas.officeDocument.x2006.customProperties.CTProper
 
 import model.DocumentMetadata;
 
+/**
+ * The core, extended and custom properties of an OOXML document (docx, xlsx, pptx).
+ */
 public class OoxmlMetadataReader {
 
     /**
