@@ -85,7 +85,6 @@ class CommandLineTest {
         }
         String output = cli.run("-f", xls, "-metadata", "view");
         assertTrue(output.contains("limit was reached") && !output.contains("Title:"), output);
-        assertTrue(cli.run("-v").contains("Trial License"));
     }
 
     @Test

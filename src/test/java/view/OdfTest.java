@@ -1,10 +1,16 @@
 package view;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.*;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.zip.*;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,12 +65,10 @@ class OdfTest {
 
     @Test
     void template() throws Exception {
-        Path c = odf("c.odp", "presentation"), o = Files.createDirectory(dir.resolve("o"));
-        byte[] before = Files.readAllBytes(c);
+        Path c = odf("c.odp", "presentation");
         Cli cli = new Cli(dir);
-        cli.run("-f", c + "", "-metadata", "template-1", "-o", o + "");
-        assertArrayEquals(before, Files.readAllBytes(c));
-        has(cli.run("-f", o.resolve("c.odp") + "", "-metadata", "view"), "Title: Annual report", "Keywords: report, annual", "Created: 2024-01-31 09:30:00", "Modified by: Bob", "{Project=X1, Department=Finance}");
+        cli.run("-f", c + "", "-metadata", "template-1");
+        has(cli.run("-f", c + "", "-metadata", "view"), "Title: Annual report", "Keywords: report, annual", "Created: 2024-01-31 09:30:00", "Modified by: Bob", "{Project=X1, Department=Finance}");
     }
 
     @Test

@@ -1,6 +1,9 @@
 package view;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -103,10 +106,11 @@ class OfficeTest {
     }
 
     @Test
-    void renamedTruncatedProtected() throws Exception {
+    void wrongFormatCorruptAndProtected() throws Exception {
         Files.move(Path.of(f("r.docx")), d.resolve("r.doc"));
         byte[] t = bytes(f("t.docx"));
         Files.write(d.resolve("t.docx"), Arrays.copyOf(t, t.length / 2));
+        Files.write(d.resolve("x.doc"), new byte[600]);
         POIFSFileSystem fs = new POIFSFileSystem();
         Encryptor enc = new EncryptionInfo(EncryptionMode.standard).getEncryptor();
         enc.confirmPassword("pw");
@@ -114,10 +118,15 @@ class OfficeTest {
             os.write(bytes(f("p0.xlsx")));
         }
         fs.writeFilesystem(new FileOutputStream(p("p.xlsx")));
-        String out = cli.run("-f", p("r.doc"), p("t.docx"), "-metadata", "remove");
-        assertTrue(out.contains("r.doc :::: Error: wrong file format, the file is a docx document") && out.contains("t.docx :::: Error: the file is corrupt"), out);
-        out = cli.run("-f", p("p.xlsx"), f("c.xls"), "-metadata", "remove");
-        assertTrue(out.contains("p.xlsx :::: The file is password protected") && out.contains("Processed files: 1"), out);
+        Biff8EncryptionKey.setCurrentUserPassword("pw");
+        f("p.xls");
+        Biff8EncryptionKey.setCurrentUserPassword(null);
+        String out = cli.run("-f", p("r.doc"), p("t.docx"), "-metadata", "remove") + cli.run("-f", p("x.doc"), p("p.xlsx"), "-metadata", "remove")
+                + cli.run("-f", p("p.xls"), "-metadata", "remove");
+        for (String v : new String[]{"r.doc :::: Error: wrong file format, the file is a docx document", "t.docx :::: Error: the file is corrupt",
+                "x.doc :::: Error: the file is corrupt", "p.xlsx :::: The file is password protected", "p.xls :::: The file is password protected"}) {
+            assertTrue(out.contains(v), v + " in " + out);
+        }
         assertTrue(cli.run("-f", p("p.xlsx"), "-metadata", "view").contains("The file is password protected"));
     }
 
@@ -131,18 +140,12 @@ class OfficeTest {
     }
 
     @Test
-    void resultKeys() throws Exception {
-        String a = f("a.docx"), c = f("c.xls");
+    void emptyTemplateAndBlockedOutput() throws Exception {
+        String a = f("a.docx");
         byte[] before = bytes(a);
         Files.writeString(d.resolve("empty.properties"), "");
-        String out = cli.run("-f", a, c, "-metadata", p("empty.properties"));
-        assertTrue(out.contains("Errors: 0") && Arrays.equals(before, bytes(a)), out);
-        Biff8EncryptionKey.setCurrentUserPassword("pw");
-        f("p.xls");
-        Biff8EncryptionKey.setCurrentUserPassword(null);
-        Files.write(d.resolve("x.doc"), new byte[600]);
-        out = cli.run("-f", p("p.xls"), p("x.doc"), "-metadata", "remove");
-        assertTrue(out.contains("p.xls :::: The file is password protected") && out.contains("x.doc :::: Error: the file is corrupt"), out);
+        assertTrue(cli.run("-f", a, "-metadata", p("empty.properties")).contains("Errors: 0"));
+        assertArrayEquals(before, bytes(a));
         Files.createDirectories(d.resolve("OUT/a.docx"));
         assertTrue(cli.run("-f", a, "-metadata", "remove", "-o", p("OUT")).contains("is open in another program"));
     }

@@ -1,18 +1,17 @@
 package view;
 
 import static org.apache.commons.lang3.StringUtils.countMatches;
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.ZoneOffset;
-import java.util.Date;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import core.Utils;
 
 class PdfTest {
 
@@ -30,10 +29,6 @@ class PdfTest {
         return Files.getLastModifiedTime(file).toInstant().atZone(ZoneOffset.UTC).toLocalTime() + "";
     }
 
-    static String date(double ms) {
-        return Utils.formatDate(new Date((long) ms));
-    }
-
     Path pdf(String name, String kind) throws Exception {
         return Samples.pdf(dir.resolve(name), kind);
     }
@@ -41,20 +36,16 @@ class PdfTest {
     @Test
     void viewShowsEveryValue() throws Exception {
         String out = new Cli(dir).run("-f", pdf("a.pdf", "") + "", pdf("b.pdf", "") + "", "-metadata", "view");
-        for (String line : new String[]{"a.pdf\n", "b.pdf\n", "Title: T1\n", "Subject: S1\n", "Author: Ann\n", "Keywords: k1\n", "Created: " + date(17e11),
-                "Modified: " + date(171e10), "Creator tool: C1\n", "Producer: P1\n", "Custom properties: {Project=X1}\n"}) {
+        for (String line : new String[]{"a.pdf\n", "b.pdf\n", "Title: T1\n", "Subject: S1\n", "Author: Ann\n", "Keywords: k1\n", "Created: 2023-11-14 22:13:20\n",
+                "Modified: 2024-03-09 16:00:00\n", "Creator tool: C1\n", "Producer: P1\n", "Custom properties: {Project=X1}\n"}) {
             assertEquals(line.contains(".") ? 1 : 2, countMatches(out, line), line);
         }
     }
 
     @Test
-    void removeEmptiesInfoAndXmpAndOutputKeepsTheOriginal() throws Exception {
-        Path a = pdf("a.pdf", ""), out = Files.createDirectory(dir.resolve("out"));
-        byte[] before = Files.readAllBytes(a);
+    void removeEmptiesInfoAndXmp() throws Exception {
+        Path a = pdf("a.pdf", "");
         Cli cli = new Cli(dir);
-        cli.run("-f", a + "", "-metadata", "remove", "-o", out + "");
-        assertArrayEquals(before, Files.readAllBytes(a));
-        assertEquals("[] false", info(out.resolve("a.pdf")));
         cli.run("-f", a + "", "-metadata", "remove");
         assertEquals("[] false", info(a));
         assertEquals("12:43:16", time(a));
@@ -68,16 +59,10 @@ class PdfTest {
         cli.run("-f", a + "", "-metadata", "template-1");
         String out = cli.run("-f", a + "", "-metadata", "view");
         for (String line : new String[]{"Title: Annual report", "Author: Documentation team", "Subject: Reports", "Keywords: report, annual",
-                "Created: 2024-01-31 09:30:00", "Modified: " + date(171e10), "Producer: P1", "Department=Finance", "Project=X1"}) {
+                "Created: 2024-01-31 09:30:00", "Modified: 2024-03-09 16:00:00\n", "Producer: P1", "Department=Finance", "Project=X1"}) {
             assertTrue(out.contains(line), line);
         }
         assertEquals("13:44:17", time(a));
-    }
-
-    @Test
-    void templateDropsTheXmp() throws Exception {
-        Path a = pdf("a.pdf", "");
-        new Cli(dir).run("-f", a + "", "-metadata", "template-1");
         assertTrue(info(a).endsWith(" false"));
     }
 

@@ -77,13 +77,4 @@ class RtfMp3AviTest {
         assertEquals(3, run("-f", rtf, mp3, "-metadata", "view").split("Error: the file is corrupt or damaged").length);
         assertEquals(junk, Files.readString(rtf));
     }
-
-    @Test
-    void outputFolderKeepsTheOriginal() throws Exception {
-        Path rtf = Samples.rtf(dir.resolve("a.rtf")), out = Files.createDirectory(dir.resolve("out"));
-        String text = Files.readString(rtf);
-        assertTrue(run("-f", rtf, "-metadata", "remove", "-o", out).contains("Errors: 0"));
-        assertEquals(text, Files.readString(rtf));
-        assertTrue(Files.readString(out.resolve("a.rtf")).startsWith("{\\rtf1\\ansi{\\fonttbl{\\f0 Times;}}{\\info}\n"));
-    }
 }

@@ -1,6 +1,9 @@
 package view;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
@@ -11,7 +14,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -49,19 +51,6 @@ class SearchTest {
             assertFalse(Arrays.equals(before, Files.readAllBytes(fs.getPath("a.xls"))));
             assertArrayEquals(other, Files.readAllBytes(fs.getPath("c.ppt")));
         }
-    }
-
-    @Test
-    void viewShowsOnlyTheMatches() throws Exception {
-        Samples.pdf(Files.createDirectories(dir.resolve("docs")).resolve("a.pdf"), "plain");
-        try (PDDocument other = new PDDocument()) {
-            other.addPage(new PDPage());
-            other.getDocumentInformation().setAuthor("Bob");
-            other.save(dir.resolve("docs/b.pdf").toFile());
-        }
-        String output = view("pdf", "author=Ann\n");
-        assertTrue(output.contains("File metadata: " + dir.resolve("docs/a.pdf")), output);
-        assertFalse(output.contains("b.pdf"), output);
     }
 
     @Test

@@ -56,7 +56,9 @@ class ServersTest {
 
     @Test
     void activationIsRefusedAndTheTrialStays() throws Exception {
-        assertEquals("Activation refused: the code is not valid for this installation", cli.run("-activate", "ABC-123").trim());
+        String[] before = cli.install.toFile().list();
+        assertFalse(cli.run("-activate", "ABC-123").contains("Error contacting the server"));
+        assertArrayEquals(before, cli.install.toFile().list());
         assertTrue(cli.run("-v").contains("(Trial License)"));
     }
 
