@@ -97,11 +97,13 @@ class OfficeTest {
     }
 
     @Test
-    void badTemplateWritesNothing() throws Exception {
+    void badOrEmptyTemplateWritesNothing() throws Exception {
         String a = f("a.docx");
         byte[] before = bytes(a);
         Files.writeString(d.resolve("bad.properties"), "title=X\nrevisionNumber=abc\n");
+        Files.writeString(d.resolve("empty.properties"), "");
         assertTrue(cli.run("-f", a, "-metadata", p("bad.properties")).contains("the value of revisionNumber is not valid"));
+        assertTrue(cli.run("-f", a, "-metadata", p("empty.properties")).contains("Errors: 0"));
         assertArrayEquals(before, bytes(a));
     }
 
@@ -140,13 +142,8 @@ class OfficeTest {
     }
 
     @Test
-    void emptyTemplateAndBlockedOutput() throws Exception {
-        String a = f("a.docx");
-        byte[] before = bytes(a);
-        Files.writeString(d.resolve("empty.properties"), "");
-        assertTrue(cli.run("-f", a, "-metadata", p("empty.properties")).contains("Errors: 0"));
-        assertArrayEquals(before, bytes(a));
+    void blockedOutputFile() throws Exception {
         Files.createDirectories(d.resolve("OUT/a.docx"));
-        assertTrue(cli.run("-f", a, "-metadata", "remove", "-o", p("OUT")).contains("is open in another program"));
+        assertTrue(cli.run("-f", f("a.docx"), "-metadata", "remove", "-o", p("OUT")).contains("is open in another program"));
     }
 }
