@@ -100,6 +100,9 @@ public class Utils {
                 while (i + 1 < args.length && !args[i + 1].startsWith("-")) {
                     files.add(args[++i]);
                 }
+                if (files.isEmpty()) {
+                    return error(messages.getString("msgFaltaValorParametro").replace("XXX", arg));
+                }
                 options.put("inputFiles", String.join(SEPARATOR, files));
                 continue;
             } else if (arg.equals("-updatemetaclean")) {
@@ -325,9 +328,9 @@ public class Utils {
     }
 
     /**
-     * Appends the file's record (date, type and name) to the processed log.
+     * Appends the file's record (date, type and name) to the processed log; withValues is not used.
      */
-    public static void registerMetadata(DocumentMetadata metadata) {
+    public static void registerMetadata(DocumentMetadata metadata, boolean withValues) {
         String record = formatDate(new Date()) + ";" + metadata.getFileType() + ";" + metadata.getFileName() + System.lineSeparator();
         try {
             Files.write(Paths.get(MetaCleanCL.licenseManager.getProcessedLogFile()), record.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);

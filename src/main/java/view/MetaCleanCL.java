@@ -1342,7 +1342,7 @@ public class MetaCleanCL {
                             DocumentMetadata ex = new DocumentMetadata();
                             ex.setFileType(extension);
                             ex.setFileName(pathFile);
-                            Utils.registerMetadata(ex);
+                            Utils.registerMetadata(ex, false);
                         }
                     }
                     // The tool's text output is turned into result codes. Only the exact phrases

@@ -99,10 +99,12 @@ class CommandLineTest {
     void argumentErrorsProcessNothing() throws Exception {
         String[][] runs = {{"-d", dir.toString(), "-f", xls, "-metadata", "view"}, {"-d", dir.toString(), "-metadata", "view"},
             {"-f", xls}, {"-f", xls, "-type", "mo", "-metadata", "view"}, {"-watchDir", dir.toString(), "-d", dir.toString(), "-type", "mo", "-metadata", "view"},
-            {"-f", xls, "-metadata"}, {"-f", xls, "-metadata", "view", "-bogus"}, {"-bogus"}, {xls}, {"-metadata", "view"}, {"-o", dir.toString()}};
+            {"-f", xls, "-metadata"}, {"-f", xls, "-metadata", "view", "-bogus"}, {"-bogus"}, {xls}, {"-metadata", "view"}, {"-o", dir.toString()},
+            {"-f", "-metadata", "view"}};
         String[] errors = {"-d is not allowed with -f", "-type is required", "-metadata is required", "-type is not allowed with -f",
             "-watchDir is not allowed with -d", "-metadata needs a value", "-bogus is not known", "-bogus is not known", xls + " is not known",
-            "-f/-d/-watchDir is required", "-f/-d/-watchDir is required"};
+            "-f/-d/-watchDir is required", "-f/-d/-watchDir is required",
+            "-f needs a value"};
         for (int i = 0; i < runs.length; i++) {
             String output = cli.run(runs[i]);
             assertTrue(output.contains("Error: the parameter " + errors[i]) && output.contains(":::: Error") && !output.contains("Title:"), output);
