@@ -782,7 +782,7 @@ public class MetaCleanCL {
                                 && new File(pathFile).length() >= 500 && !extension.equalsIgnoreCase("zip") && !extension.equalsIgnoreCase("7z")) {
                             String docFileName = "";
                             if (outputDir != null && !fromZip) {
-                                docFileName = outputDir + fileIn.getName();
+                                docFileName = outputPath(pathFile);
                             } else {
                                 // Example: ".../tempZipMCCL_x/report.docx" becomes
                                 // ".../tempZipMCCL_x/report_4821.docx". The suffix is between 0
@@ -837,7 +837,7 @@ public class MetaCleanCL {
                                             // folder.
                                             docFileName = fileOutput.substring(0, fileOutput.lastIndexOf(".")) + "_" + random.nextInt(10000) + "." + extension;
                                         } else {
-                                            docFileName = outputDir + file.getName();
+                                            docFileName = outputPath((String) entry.getKey());
                                         }
 
                                         // ZipBuilder packs the whole extraction folder for zip
@@ -885,8 +885,7 @@ public class MetaCleanCL {
                                         } else if (metadataText.contains("correcto") && (!options.containsKey("metadata") || !((String) options.get("metadata")).toLowerCase().contentEquals("export"))) {
                                             String savedFile = (String) entry.getKey();
                                             if (outputDir != null && !licenseManager.isOutlookApp()) {
-                                                file = new File((String) entry.getKey());
-                                                savedFile = outputDir.replace("\\\\", "\\") + file.getName();
+                                                savedFile = docFileName.replace("\\\\", "\\");
                                             }
                                             showMessage(messages.getString("ScheduledTaskMsg15").replace("XXX", savedFile), messages.getString("tituloVentanaGuardando"), 2);
                                         }
@@ -1278,9 +1277,9 @@ public class MetaCleanCL {
             String fileData = "";
 
             // A copy already in the output folder is deleted first. If that fails, its message
-            // becomes the result and the file is not touched.
-            if ((options.get("outputDirectory") != null) || licenseManager.isOutlookApp()) {
-                outputDirectory = (licenseManager.isOutlookApp()) ? outputDir : (String) options.get("outputDirectory");
+            // becomes the result and the file is not touched. Archive contents are written in place.
+            if (((options.get("outputDirectory") != null) || licenseManager.isOutlookApp()) && !pathFile.contains(zipExtractDirName)) {
+                outputDirectory = new File(docFileName).getParent();
                 File fileMetadata = new File(outputDirectory + File.separator + fileInput.getName());
                 if (fileMetadata.exists()) {
                     try {
@@ -1363,7 +1362,7 @@ public class MetaCleanCL {
                         }
                     }
                 } catch (Exception e) {
-                    error = e.getMessage();
+                    error = StringUtils.defaultString(e.getMessage(), e.toString());
                 }
             }
         } else if (metadata.isDummy()) {
@@ -1434,8 +1433,7 @@ public class MetaCleanCL {
             // With -o, the path reported is the one in the output folder.
             String docFileName1 = pathFile;
             if (outputDir != null && !licenseManager.isOutlookApp()) {
-                File file = new File(pathFile);
-                docFileName1 = outputDir.replace("\\\\", "\\") + file.getName();
+                docFileName1 = docFileName.replace("\\\\", "\\");
             }
             String resultado = messages.getString("ScheduledTaskMsg15").replace("XXX", docFileName1);
             if (error.contentEquals("correctoPDFSigned")) {
@@ -1568,6 +1566,20 @@ public class MetaCleanCL {
     }
 
     /**
+     * The path in the output folder of a file or archive: in a directory or watch run its path under
+     * that folder, so that equal names in different subfolders stay apart. Its subfolders are
+     * created in an existing output folder.
+     */
+    private String outputPath(String pathFile) {
+        String inputDir = (String) options.get(options.containsKey("inputWatchDir") ? "inputWatchDir" : "inputDirectory");
+        String name = (inputDir == null) ? new File(pathFile).getName() : Paths.get(inputDir).toAbsolutePath().normalize().relativize(Paths.get(pathFile).toAbsolutePath().normalize()).toString();
+        if (new File(outputDir).isDirectory()) {
+            new File(outputDir + name).getParentFile().mkdirs();
+        }
+        return outputDir + name;
+    }
+
+    /**
      * Finds the validated archive file under both docFileName and an extraction folder, and
      * returns a message naming that file and its archive (by name only in mail mode). Returns
      * docFileName unchanged when nothing matches. extractedArchives must not be null.
@@ -1603,7 +1615,7 @@ public class MetaCleanCL {
 
     /**
      * documentType is matched by substring. Any type other than Office97 or Office2007 returns "".
-     * Throwables become their message.
+     * Throwables become their message, or their class name when they have none.
      */
     public final static String processOfficeFile(String pathFile, String docFileName, String documentType, Boolean saveFileOriginal, DocumentMetadata metadata) {
         String error = "";
@@ -1614,7 +1626,7 @@ public class MetaCleanCL {
                 error = OoxmlCleaner.clean(pathFile, docFileName, metadata, saveFileOriginal);
             }
         } catch (Throwable t) {
-            error = t.getMessage();
+            error = StringUtils.defaultString(t.getMessage(), t.toString());
         }
         return error;
     }
@@ -1629,7 +1641,7 @@ public class MetaCleanCL {
                 error = OdfCleaner.clean(pathFile, docFileName, metadata, saveFileOriginal);
             }
         } catch (Throwable t) {
-            error = t.getMessage();
+            error = StringUtils.defaultString(t.getMessage(), t.toString());
         }
         return error;
     }
@@ -1888,10 +1900,12 @@ public class MetaCleanCL {
                 }
             } catch (IOException e) {
                 // A missing template names both the install folder and the path that was tried.
-                // Other Throwables are ignored, and the fields loaded so far are kept.
+                // Any other failure names the template and its cause.
                 metadata.setError(true);
                 metadata.setErrorMessage(messages.getString("ScheduledTaskMsg13").replace("XXX", licenseManager.getInstallDirectory()).replace("YYY", metadataFile));
             } catch (Throwable t) {
+                metadata.setError(true);
+                metadata.setErrorMessage(messages.getString("MsgErrorFichero") + " " + metadataFile + " :::: " + t);
             }
         } else {
 

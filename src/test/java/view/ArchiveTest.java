@@ -95,11 +95,11 @@ class ArchiveTest {
         Path pdf = Files.copy(dir.resolve("s/sub_s.pdf"), in.resolve("../c.pdf")), out = Files.createDirectory(dir.resolve("out"));
         byte[] zb = Files.readAllBytes(zip), xb = Files.readAllBytes(pdf);
         String text = cli.run("-d", in.getParent().toString(), "-r", "-type", "zip,pdf", "-metadata", "remove", "-o", out.toString());
-        assertTrue(text.contains(out + "/a.zip :::: Successful") && text.contains("Errors: 0"), text);
+        assertTrue(text.contains(out + "/deep/a.zip :::: Successful") && text.contains("Errors: 0"), text);
         assertArrayEquals(zb, Files.readAllBytes(zip));
         assertArrayEquals(xb, Files.readAllBytes(pdf));
-        assertEquals(List.of("sub/", "sub/s.pdf"), names(out + "/a.zip"));
-        text = cli.run("-f", out + "/a.zip", out + "/c.pdf", "-metadata", "view");
+        assertEquals(List.of("sub/", "sub/s.pdf"), names(out + "/deep/a.zip"));
+        text = cli.run("-f", out + "/deep/a.zip", out + "/c.pdf", "-metadata", "view");
         assertTrue(text.contains("a.zip --> /sub/s.pdf") && text.contains("c.pdf") && !text.contains("Title: T1"), text);
     }
 

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,9 +53,25 @@ class MediaTest {
 
     @Test
     void removeIntoOutputFolder() throws Exception {
-        String a = img("a.jpg");
-        String out = new Cli(dir).run("-f", a, "-metadata", "remove", "-o", dir.resolve("OUT").toString());
-        assertTrue(out.contains("Errors: 0") && tagged(a) && !tagged(dir.resolve("OUT/a.jpg").toString()), out);
+        Cli cli = new Cli(dir);
+        String a = img("a.jpg"), o = dir.resolve("OUT").toString();
+        String out = cli.run("-f", a, "-metadata", "remove", "-o", o);
+        assertTrue(out.contains("Errors: 0") && tagged(a) && !tagged(o + "/a.jpg"), out);
+        // The same name in two subfolders gives two copies
+        Files.createDirectories(dir.resolve("in/x"));
+        img("in/x/b.jpg");
+        String b = img("in/b.jpg");
+        cli.run("-d", dir.resolve("in").toString(), "-r", "-type", "mm", "-metadata", "remove", "-o", o);
+        assertTrue(tagged(b) && !tagged(o + "/b.jpg") && !tagged(o + "/x/b.jpg"));
+        // A picture inside an archive is cleaned in the rebuilt archive
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(Files.createDirectories(dir.resolve("zin")).resolve("z.zip")))) {
+            z.putNextEntry(new ZipEntry("b.jpg"));
+            z.write(Files.readAllBytes(Path.of(b)));
+        }
+        cli.run("-d", dir.resolve("zin").toString(), "-type", "zip,mm", "-metadata", "remove", "-o", o);
+        try (ZipFile z = new ZipFile(o + "/z.zip")) {
+            assertFalse(new String(z.getInputStream(z.getEntry("b.jpg")).readAllBytes(), "ISO-8859-1").contains("ACME"));
+        }
     }
 
     @Test

@@ -102,7 +102,9 @@ class OfficeTest {
         byte[] before = bytes(a);
         Files.writeString(d.resolve("bad.properties"), "title=X\nrevisionNumber=abc\n");
         Files.writeString(d.resolve("empty.properties"), "");
+        Files.writeString(d.resolve("big.properties"), "title=X\neditionTotalTime=99999999999\n");
         assertTrue(cli.run("-f", a, "-metadata", p("bad.properties")).contains("the value of revisionNumber is not valid"));
+        assertTrue(cli.run("-f", a, "-metadata", p("big.properties")).contains("big.properties :::: java.lang.NumberFormatException"));
         assertTrue(cli.run("-f", a, "-metadata", p("empty.properties")).contains("Errors: 0"));
         assertArrayEquals(before, bytes(a));
     }

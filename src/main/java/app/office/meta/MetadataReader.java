@@ -158,11 +158,11 @@ public class MetadataReader {
 					meta.setErrorMessage("ficheroVacio");
 				} else if (ex.toString().contains("NullPointerException")) {
 					meta.setErrorMessage("ficheroCorrupto");
-				} else if (ex.getMessage().contains("Bad user password")) {
+				} else if (String.valueOf(ex.getMessage()).contains("Bad user password")) {
 					meta.setErrorMessage("ficheroProtegido");
 				} else if (!fich.canRead()) {
 					meta.setErrorMessage("PermisosLectura");
-				} else if ((ex.getMessage().contains("Duplicate name")) && (ex.getMessage().contains("SummaryInformation"))) {
+				} else if ((String.valueOf(ex.getMessage()).contains("Duplicate name")) && (ex.getMessage().contains("SummaryInformation"))) {
 					meta.setErrorMessage(ex.getMessage());
 
 				} else {
@@ -181,7 +181,7 @@ public class MetadataReader {
 					} catch (Exception e2) {
 
 						meta.setError(true);
-						if (e2.getMessage().contains("Bad user password")) {
+						if (String.valueOf(e2.getMessage()).contains("Bad user password")) {
 							meta.setErrorMessage("ficheroProtegido");
 						} else {
 							meta.setErrorMessage("ficheroCorrupto");
@@ -192,7 +192,9 @@ public class MetadataReader {
 				}
 			}
 		} catch (Throwable t) {
-			// Any other failure is ignored; whatever was read so far is returned
+			// Any other failure marks the file as corrupt
+			meta.setError(true);
+			meta.setErrorMessage("ficheroCorrupto");
 		}
 
 		return meta;
