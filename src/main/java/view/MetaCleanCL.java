@@ -204,11 +204,11 @@ public class MetaCleanCL {
      * @param args command line arguments
      */
     public MetaCleanCL(String[] args) {
-        // bool gates the file loop at the end. Every branch that answers a command by itself, or
-        // fails, sets it false. args is reused below as the list of files to process.
-        Boolean bool = true;
+        // processFiles gates the file loop at the end. Every branch that answers a command by
+        // itself, or fails, sets it false. args is reused below as the list of files to process.
+        Boolean processFiles = true;
         outputDir = null;
-        String[] execErrors = null;
+        String[] archiveFiles = null;
         new DefaultListModel<>();
         Random random = new Random();
         // This version query is answered before any license logic runs. The substring starts at
@@ -331,12 +331,12 @@ public class MetaCleanCL {
                                 logFileHandler.setFormatter(new LogFormatter());
                             } catch (Exception e) {
                                 // A log setup failure keeps the options but stops directory and
-                                // sync processing, because bool is now false.
-                                bool = false;
+                                // sync processing, because processFiles is now false.
+                                processFiles = false;
                                 showMessage("Error in log file creation: " + e.getMessage(), messages.getString("ScheduledTaskTitle"), 2);
                             }
                         } else {
-                            bool = false;
+                            processFiles = false;
                             showMessage(messages.getString("ScheduledTaskMsg34").replace("XXX", directorio), messages.getString("ScheduledTaskTitle"), 2);
                         }
                     }
@@ -376,7 +376,7 @@ public class MetaCleanCL {
                 // nothing is processed.
                 if (metaSearch.hasError()) {
                     showMessage(metaSearch.getErrorMessage(), messages.getString("ScheduledTaskTitle"), 2);
-                    bool = false;
+                    processFiles = false;
                     options.clear();
                 }
             }
@@ -394,34 +394,34 @@ public class MetaCleanCL {
             // and are checked in this order, so an earlier key wins over a later one.
             if (metadata != null && metadata.hasError()) {
                 showMessage(metadata.getErrorMessage(), messages.getString("ScheduledTaskTitle"), 2);
-                bool = false;
+                processFiles = false;
             } else if (options != null && !options.containsKey("help")) {
                 if (options != null && options.containsKey("MetaCleanID")) {
                     System.out.println(Utils.getMetaCleanId());
-                    bool = Boolean.FALSE;
+                    processFiles = Boolean.FALSE;
                 } else if (options != null && options.containsKey("codActivacion")) {
                     System.out.println(Utils.activate((String) options.get("codActivacion")));
-                    bool = Boolean.FALSE;
+                    processFiles = Boolean.FALSE;
                 } else if (options != null && options.containsKey("version")) {
                     System.out.println(licenseManager.getVersionText());
                     if (!licenseManager.isTrial()) {
                         System.out.println(messages.getString("FechaFinSuscripcion") + " " + (licenseManager.getSubscriptionEnd().isEmpty() ? "Perpetual" : licenseManager.getSubscriptionEnd()));
                     }
-                    bool = Boolean.FALSE;
+                    processFiles = Boolean.FALSE;
                 } else if (options != null && (options.containsKey("inputDirectory") && syncConfig == null && !Utils.isLocalVolume((String) options.get("inputDirectory")))) {
                     showMessage("--------------------------------------------------------------------------------------------------------------------------------", "", 2);
                     showMessage(messages.getString("watchDirVolumenesExternos"), "", 2);
                     showMessage("--------------------------------------------------------------------------------------------------------------------------------", "", 2);
-                    bool = Boolean.FALSE;
+                    processFiles = Boolean.FALSE;
                 } else if (options != null && options.containsKey("error")) {
                     // After the export check above, the map holds only the error entry, so its
                     // first entry is the message. Code 10 tags it.
                     licenseManager.setLicenseMessage((String) ((Map.Entry) options.entrySet().iterator().next()).getValue());
                     licenseManager.setLicenseInvalid(true);
                     showMessage(licenseManager.getLicenseMessage(), messages.getString("cadenaActivacionIncorrecta"), 10);
-                    bool = false;
+                    processFiles = false;
                 } else if (options != null && options.containsKey("inicializacionMetaCleanSync")) {
-                    bool = false;
+                    processFiles = false;
                 } else if (options != null && options.containsKey("inputFiles")) {
                     if (!licenseManager.isMailFiles()) {
                         showMessage(licenseManager.getVersionText(), "", 0);
@@ -433,19 +433,19 @@ public class MetaCleanCL {
                     if (extractedArchives != null) {
                         if (extractedArchives.isEmpty() == false) {
                             for (Map.Entry entry : (Set<Map.Entry>) extractedArchives.entrySet()) {
-                                HashMap Map = new HashMap(3);
-                                Map.put("inputFiles", entry.getValue());
-                                Map.put("recursive", "true");
-                                Map.put("type", (String) options.get("type"));
-                                execErrors = (String[]) ArrayUtils.addAll(execErrors, Utils.listFiles(Map));
+                                HashMap listOptions = new HashMap(3);
+                                listOptions.put("inputFiles", entry.getValue());
+                                listOptions.put("recursive", "true");
+                                listOptions.put("type", (String) options.get("type"));
+                                archiveFiles = (String[]) ArrayUtils.addAll(archiveFiles, Utils.listFiles(listOptions));
                             }
                         }
                     }
                     // An empty listing means the archives held nothing to process. Their folders
                     // are removed, each archive's status is reported, and the map is cleared so
-                    // nothing is rebuilt later. If extractArchives returned null, execErrors stays
+                    // nothing is rebuilt later. If extractArchives returned null, archiveFiles stays
                     // null and this block is skipped.
-                    if (execErrors != null && execErrors.length == 0) {
+                    if (archiveFiles != null && archiveFiles.length == 0) {
                         for (Map.Entry entry : (Set<Map.Entry>) extractedArchives.entrySet()) {
                             File file = new File((String) entry.getValue());
                             if (file.exists()) {
@@ -472,8 +472,8 @@ public class MetaCleanCL {
                         extractedArchives.clear();
                     }
                     // -f runs always go on to validation, even after a log setup failure above.
-                    bool = true;
-                } else if (bool && options != null && ((options.containsKey("inputDirectory") && options.containsKey("type")) || (options.containsKey("inputWatchDir") && options.containsKey("type")) || options.containsKey("configSync"))) {
+                    processFiles = true;
+                } else if (processFiles && options != null && ((options.containsKey("inputDirectory") && options.containsKey("type")) || (options.containsKey("inputWatchDir") && options.containsKey("type")) || options.containsKey("configSync"))) {
                     showMessage(licenseManager.getVersionText(), "", 0);
                     if (syncConfig == null) {
                         // In watch mode files are listed now only when preprocessing. Otherwise
@@ -482,17 +482,17 @@ public class MetaCleanCL {
                             showMessage(messages.getString("BuscandoFicheros").replace("XXX", ((options.containsKey("inputWatchDir")) ? (String) options.get("inputWatchDir") : (String) options.get("inputDirectory"))) + " ", "", -1);
                             args = Utils.listFiles(options);
                             // A search template narrows the list to files whose metadata matches
-                            // it. testModel is never null, so the list is always replaced.
+                            // it. matches is never null, so the list is always replaced.
                             if (options.containsKey("metaSearch") && args != null && args.length > 0) {
-                                DefaultListModel testModel = new DefaultListModel();
+                                DefaultListModel matches = new DefaultListModel();
                                 showMessage(messages.getString("AnalizandoCoincidencias") + " ", "", -1);
                                 for (int i = 0; i < args.length; i++) {
                                     if (Utils.matchesSearch(metaSearch, args[i])) {
-                                        testModel.addElement(args[i]);
+                                        matches.addElement(args[i]);
                                     }
                                 }
-                                if (testModel != null) {
-                                    args = Arrays.copyOf(testModel.toArray(), testModel.getSize(), String[].class);
+                                if (matches != null) {
+                                    args = Arrays.copyOf(matches.toArray(), matches.getSize(), String[].class);
                                 }
                             }
                         } else {
@@ -502,7 +502,7 @@ public class MetaCleanCL {
                     // A trial proceeds only with fewer than maxTrialFiles files. A null list also
                     // blocks a trial run.
                     if ((licenseManager.isTrial() && args != null && args.length < maxTrialFiles) || !licenseManager.isTrial()) {
-                        if (bool && syncConfig == null) {
+                        if (processFiles && syncConfig == null) {
                             licenseManager.setProcessingStopped(false);
                             if (!options.containsKey("inputWatchDir") || licenseManager.isPreprocess()) {
                                 // In directory mode, archives are extracted only when -type names
@@ -514,27 +514,27 @@ public class MetaCleanCL {
                             if (extractedArchives != null) {
                                 if (extractedArchives.isEmpty() == false) {
                                     for (Map.Entry entry : (Set<Map.Entry>) extractedArchives.entrySet()) {
-                                        HashMap Map = new HashMap(3);
-                                        Map.put("inputFiles", entry.getValue());
-                                        Map.put("recursive", "true");
-                                        Map.put("type", (String) options.get("type"));
-                                        execErrors = (String[]) ArrayUtils.addAll(execErrors, Utils.listFiles(Map));
+                                        HashMap listOptions = new HashMap(3);
+                                        listOptions.put("inputFiles", entry.getValue());
+                                        listOptions.put("recursive", "true");
+                                        listOptions.put("type", (String) options.get("type"));
+                                        archiveFiles = (String[]) ArrayUtils.addAll(archiveFiles, Utils.listFiles(listOptions));
                                     }
                                 }
                             }
                             // An empty listing clears the map, so nothing is rebuilt or reported
                             // later.
-                            if (execErrors != null && execErrors.length == 0) {
+                            if (archiveFiles != null && archiveFiles.length == 0) {
                                 extractedArchives.clear();
-                            } else if (options.containsKey("metaSearch") && execErrors != null && execErrors.length > 0) {
-                                DefaultListModel testModel = new DefaultListModel();
-                                for (int i = 0; i < execErrors.length; i++) {
-                                    if (Utils.matchesSearch(metaSearch, execErrors[i])) {
-                                        testModel.addElement(execErrors[i]);
+                            } else if (options.containsKey("metaSearch") && archiveFiles != null && archiveFiles.length > 0) {
+                                DefaultListModel matches = new DefaultListModel();
+                                for (int i = 0; i < archiveFiles.length; i++) {
+                                    if (Utils.matchesSearch(metaSearch, archiveFiles[i])) {
+                                        matches.addElement(archiveFiles[i]);
                                     }
                                 }
-                                if (testModel != null) {
-                                    execErrors = Arrays.copyOf(testModel.toArray(), testModel.getSize(), String[].class);
+                                if (matches != null) {
+                                    archiveFiles = Arrays.copyOf(matches.toArray(), matches.getSize(), String[].class);
                                 }
                                 // Ends the progress line that was started with print.
                                 System.out.println();
@@ -543,8 +543,8 @@ public class MetaCleanCL {
                     }
                 }
             } else {
-                // The help text sets bool false, so the file loop is skipped.
-                bool = Boolean.FALSE;
+                // The help text sets processFiles false, so the file loop is skipped.
+                processFiles = Boolean.FALSE;
                 System.out.println("");
 
                 System.out.println(" DESCRIPTION:");
@@ -676,23 +676,23 @@ public class MetaCleanCL {
             // Trial limits are checked before any processing, in this order: plain files, then
             // archive contents, then a pending license message. Any one of them blocks the file
             // loop.
-            if (licenseManager.isTrial() && (args != null && args.length >= maxTrialFiles) && bool) {
+            if (licenseManager.isTrial() && (args != null && args.length >= maxTrialFiles) && processFiles) {
                 showMessage(messages.getString("LicenciaTrialBatchProcess").replace("XXX", Integer.toString(args.length)), "MetaClean Sync " + messages.getString("frameTituloTrial"), 2);
-            } else if (licenseManager.isTrial() && (execErrors != null && execErrors.length >= maxTrialFiles) && bool) {
-                showMessage(messages.getString("LicenciaTrialBatchProcessZIP").replace("XXX", Integer.toString(execErrors.length)), messages.getString("LicenciaNoValidaTitulo"), 2);
-            } else if (licenseManager.isTrial() && (licenseManager.getLicenseMessage() != null && licenseManager.getLicenseMessage().length() > 0) && bool) {
+            } else if (licenseManager.isTrial() && (archiveFiles != null && archiveFiles.length >= maxTrialFiles) && processFiles) {
+                showMessage(messages.getString("LicenciaTrialBatchProcessZIP").replace("XXX", Integer.toString(archiveFiles.length)), messages.getString("LicenciaNoValidaTitulo"), 2);
+            } else if (licenseManager.isTrial() && (licenseManager.getLicenseMessage() != null && licenseManager.getLicenseMessage().length() > 0) && processFiles) {
                 showMessage(messages.getString(licenseManager.getLicenseMessage()), messages.getString("ScheduledTaskTitle"), 2);
-            } else if (bool) {
+            } else if (processFiles) {
                 // validateFiles applies the trial checks. Plain files come first and archive
                 // contents are appended after them.
-                DefaultListModel testModel = validateFiles(args);
+                DefaultListModel fileList = validateFiles(args);
                 if (persistent) {
-                    if (execErrors != null && execErrors.length > 0) {
+                    if (archiveFiles != null && archiveFiles.length > 0) {
                         zipFileList = new DefaultListModel();
-                        zipFileList = validateFiles(execErrors);
+                        zipFileList = validateFiles(archiveFiles);
                         if (zipFileList != null && zipFileList.isEmpty() == false) {
                             for (int i = 0; i < zipFileList.getSize(); i++) {
-                                testModel.addElement(zipFileList.getElementAt(i).toString());
+                                fileList.addElement(zipFileList.getElementAt(i).toString());
                             }
                         }
                     }
@@ -705,16 +705,16 @@ public class MetaCleanCL {
                     if (options.containsKey("inputWatchDir") || licenseManager.isPreprocess()) {
 
                     } else {
-                        showMessage(messages.getString("jLabelFicherosEncontrados") + " " + testModel.size(), "", (testModel.size() > 0) ? -1 : 0);
+                        showMessage(messages.getString("jLabelFicherosEncontrados") + " " + fileList.size(), "", (fileList.size() > 0) ? -1 : 0);
                         System.out.println("");
                     }
 
                 }
                 // The loop runs when files were found, or when a watch or sync run still has to
                 // start the monitor.
-                if ((testModel != null && testModel.isEmpty() == false) || ((options.containsKey("inputWatchDir") || options.containsKey("configSync")) && persistent)) {
-                    String metaSearchProperties = tempInputDir + File.separator;
-                    String metaCleanSearchDir = null;
+                if ((fileList != null && fileList.isEmpty() == false) || ((options.containsKey("inputWatchDir") || options.containsKey("configSync")) && persistent)) {
+                    String tempDirPrefix = tempInputDir + File.separator;
+                    String tempFilePath = null;
                     String modifiedDir = "";
                     String processId = null;
                     Boolean saveFileOriginal = true;
@@ -756,20 +756,20 @@ public class MetaCleanCL {
                             }
                             // If the export file cannot be opened, the list is cleared so no file
                             // is processed. The steps after the loop still run.
-                            testModel.clear();
+                            fileList.clear();
                         }
 
                     } else if (options.containsKey("metadata") && ((String) options.get("metadata")).toLowerCase().contentEquals("view")) {
                         tipoMetadatos = "view";
                     }
-                    for (int i = 0; i < testModel.getSize(); i++) {
+                    for (int i = 0; i < fileList.getSize(); i++) {
                         // Relative paths are made absolute so that output naming and archive
                         // matching work on full paths.
-                        String pathFile = Paths.get(testModel.getElementAt(i).toString()).toAbsolutePath().toString();
+                        String pathFile = Paths.get(fileList.getElementAt(i).toString()).toAbsolutePath().toString();
 
                         File fileIn = new File(pathFile);
                         // Same file name, but inside tempInputDir.
-                        metaCleanSearchDir = metaSearchProperties + fileIn.getName();
+                        tempFilePath = tempDirPrefix + fileIn.getName();
                         String extension = pathFile.substring(pathFile.lastIndexOf(".") + 1).toLowerCase();
                         // A file counts as coming from an archive if its path contains the
                         // extraction folder name.
@@ -787,7 +787,7 @@ public class MetaCleanCL {
                                 // Example: ".../tempZipMCCL_x/report.docx" becomes
                                 // ".../tempZipMCCL_x/report_4821.docx". The suffix is between 0
                                 // and 9999.
-                                docFileName = metaCleanSearchDir.substring(0, metaCleanSearchDir.lastIndexOf(".")) + "_" + random.nextInt(10000) + "." + extension;
+                                docFileName = tempFilePath.substring(0, tempFilePath.lastIndexOf(".")) + "_" + random.nextInt(10000) + "." + extension;
                             }
                             if (fromZip) {
                                 // Archive contents are listed after the plain files, so once this
@@ -804,13 +804,13 @@ public class MetaCleanCL {
                     // The trial counter grows by the size of the whole list, including files that
                     // were skipped.
                     if (licenseManager.isTrial() && licenseManager.isTrialCountEnabled()) {
-                        Utils.updateTrialCounter(testModel.getSize(), false);
+                        Utils.updateTrialCounter(fileList.getSize(), false);
                     }
                     if (extractedArchives != null) {
                         // Archives are rebuilt only for template or remove runs, and only when
                         // isSkipArchiveRebuild is off.
                         if (extractedArchives.isEmpty() == false && (!options.containsKey("metadata") || !((String) options.get("metadata")).toLowerCase().contentEquals("export")) && (!options.containsKey("metadata") || !((String) options.get("metadata")).toLowerCase().contentEquals("view")) && !licenseManager.isSkipArchiveRebuild()) {
-                            ZipBuilder zt = new ZipBuilder();
+                            ZipBuilder zipBuilder = new ZipBuilder();
                             String metadataText = "correcto";
                             for (Map.Entry entry : (Set<Map.Entry>) extractedArchives.entrySet()) {
                                 Boolean hasProcessedFiles = false;
@@ -828,7 +828,7 @@ public class MetaCleanCL {
                                     }
                                     if (hasProcessedFiles) {
                                         File file = new File((String) entry.getKey());
-                                        String fileOutput = metaSearchProperties + file.getName();
+                                        String fileOutput = tempDirPrefix + file.getName();
                                         String docFileName = "";
                                         if (outputDir == null) {
                                             // Without -o, the rebuilt archive gets a randomized
@@ -844,10 +844,10 @@ public class MetaCleanCL {
                                         // archives, and SevenZipCompressor does so for 7z
                                         // archives.
                                         if (extension.toLowerCase().contains("zip")) {
-                                            zt.setOutputFile(docFileName);
-                                            zt.setSourceDirectory((String) entry.getValue());
-                                            zt.addFolder(new File((String) entry.getValue()));
-                                            zt.create(docFileName);
+                                            zipBuilder.setOutputFile(docFileName);
+                                            zipBuilder.setSourceDirectory((String) entry.getValue());
+                                            zipBuilder.addFolder(new File((String) entry.getValue()));
+                                            zipBuilder.create(docFileName);
                                         } else if (extension.toLowerCase().contains("7z")) {
                                             SevenZipCompressor.compress(docFileName, new File[]{new File((String) entry.getValue())});
                                         }
