@@ -1274,7 +1274,7 @@ public class MetaCleanCL {
             }
 
             File fileInput = new File(pathFile);
-            String fileData = "";
+            String deleteError = "";
 
             // A copy already in the output folder is deleted first. If that fails, its message
             // becomes the result and the file is not touched. Archive contents are written in place.
@@ -1285,15 +1285,15 @@ public class MetaCleanCL {
                     try {
                         FileUtils.forceDelete(fileMetadata);
                     } catch (IOException e) {
-                        fileData = e.getMessage();
+                        deleteError = e.getMessage();
                     }
                 }
             }
 
             // The checks run in this order, and the first failure wins: exists, not empty,
             // readable, writable. Write access is required even for view.
-            if (!fileData.isEmpty()) {
-                error = fileData;
+            if (!deleteError.isEmpty()) {
+                error = deleteError;
             } else if (!fileInput.exists()) {
                 error = "ficheroNoExiste";
             } else if (fileInput.length() == 0) {
@@ -1338,10 +1338,10 @@ public class MetaCleanCL {
                         error = mediaTool.writeTags(fileInput, cleanTag, outputDirectory);
                         // Only the file type and the name are registered with the dashboard.
                         if (licenseManager.isDashboardEnabled()) {
-                            DocumentMetadata ex = new DocumentMetadata();
-                            ex.setFileType(extension);
-                            ex.setFileName(pathFile);
-                            Utils.registerMetadata(ex, false);
+                            DocumentMetadata mediaFile = new DocumentMetadata();
+                            mediaFile.setFileType(extension);
+                            mediaFile.setFileName(pathFile);
+                            Utils.registerMetadata(mediaFile, false);
                         }
                     }
                     // The tool's text output is turned into result codes. Only the exact phrases
@@ -1431,18 +1431,18 @@ public class MetaCleanCL {
             }
         } else if ((!getData.contains("export") && !getData.contains("view"))) {
             // With -o, the path reported is the one in the output folder.
-            String docFileName1 = pathFile;
+            String shownFileName = pathFile;
             if (outputDir != null && !licenseManager.isOutlookApp()) {
-                docFileName1 = docFileName.replace("\\\\", "\\");
+                shownFileName = docFileName.replace("\\\\", "\\");
             }
-            String resultado = messages.getString("ScheduledTaskMsg15").replace("XXX", docFileName1);
+            String resultado = messages.getString("ScheduledTaskMsg15").replace("XXX", shownFileName);
             if (error.contentEquals("correctoPDFSigned")) {
-                resultado = messages.getString("PDFFirmadoNoProcesado").replace("XXX", docFileName1);
+                resultado = messages.getString("PDFFirmadoNoProcesado").replace("XXX", shownFileName);
             } else if (error.startsWith("correcto::::Control") || error.startsWith("correcto::::DlpWarning")) {
                 // The text after "correcto::::" is appended to the success line.
                 resultado = resultado + error.split("correcto::::")[1];
             } else if (error.contentEquals("correcto::::Dummie")) {
-                resultado = messages.getString("FuncionDummieActiva").replace("XXX", docFileName1);
+                resultado = messages.getString("FuncionDummieActiva").replace("XXX", shownFileName);
             }
             // Owner and group are set back on pathFile, not on docFileName. Dummy runs skip this.
             // A failure replaces the success text with its message.
@@ -1942,7 +1942,7 @@ public class MetaCleanCL {
     public static final void printMetadata(DocumentMetadata metadata) {
         MetadataTable documentProperties = new MetadataTable();
         if (metadata.getMediaMetadata() != null && (metadata.getMediaMetadata().getProperties() != null && metadata.getMediaMetadata().getProperties().isEmpty() == false)) {
-            MetadataTable apTude = metadata.getMediaMetadata();
+            MetadataTable mediaTable = metadata.getMediaMetadata();
             if (logFileHandler != null) {
                 logger.log(Level.INFO, messages.getString("metadatosDelFicheroSub"));
                 logger.log(Level.INFO, messages.getString("metadatosDelFichero") + ": " + metadata.getFileName());
@@ -1951,7 +1951,7 @@ public class MetaCleanCL {
                 System.out.format("%n%42s%n", messages.getString("metadatosDelFichero") + ": " + metadata.getFileName());
                 System.out.format("%42s", messages.getString("metadatosDelFicheroSub"));
             }
-            for (Iterator it = apTude.getProperties().entrySet().iterator(); it.hasNext();) {
+            for (Iterator it = mediaTable.getProperties().entrySet().iterator(); it.hasNext();) {
                 Map.Entry entry = (Map.Entry) it.next();
                 // A key starting with "----" and holding a null value is a section header.
                 if (entry.getValue() == null && ((String) entry.getKey()).startsWith("----")) {
@@ -2076,15 +2076,15 @@ public class MetaCleanCL {
                 }
             } else {
                 // The ": XXX" placeholder is cut out because no file name goes into this line.
-                String direct = messages.getString("ficheroSinMetadatos").replace(": XXX", "");
+                String notice = messages.getString("ficheroSinMetadatos").replace(": XXX", "");
                 if (metadata.getErrorMessage() != null && !metadata.getErrorMessage().isEmpty()) {
                     // Here the error message is used as a bundle key.
-                    direct = messages.getString(metadata.getErrorMessage()).replace(": XXX", "").replace("XXX :::: ", "");
+                    notice = messages.getString(metadata.getErrorMessage()).replace(": XXX", "").replace("XXX :::: ", "");
                 }
                 if (logFileHandler != null) {
-                    logger.log(Level.INFO, direct);
+                    logger.log(Level.INFO, notice);
                 } else {
-                    System.out.println(direct);
+                    System.out.println(notice);
                 }
             }
             if (logFileHandler != null) {
