@@ -83,9 +83,9 @@ import org.apache.commons.lang3.StringUtils;
 public class MetaCleanCL {
 
     /**
-     * Max file size (1024 * 1024 * 1024) in bytes.
+     * Max file size in bytes.
      */
-    public static long maxFileSize = Long.parseLong("1073741824");
+    public static long maxFileSize = 1024L * 1024 * 1024;
 
     /**
      * Set by main from the default language before the constructor runs. Only Spanish or US
@@ -209,7 +209,6 @@ public class MetaCleanCL {
         Boolean processFiles = true;
         outputDir = null;
         String[] archiveFiles = null;
-        new DefaultListModel<>();
         Random random = new Random();
         // This version query is answered before any license logic runs. The substring starts at
         // "v.", so it prints "v.5.3.3".
@@ -688,7 +687,6 @@ public class MetaCleanCL {
                 DefaultListModel fileList = validateFiles(args);
                 if (persistent) {
                     if (archiveFiles != null && archiveFiles.length > 0) {
-                        zipFileList = new DefaultListModel();
                         zipFileList = validateFiles(archiveFiles);
                         if (zipFileList != null && zipFileList.isEmpty() == false) {
                             for (int i = 0; i < zipFileList.getSize(); i++) {
@@ -715,10 +713,7 @@ public class MetaCleanCL {
                 if ((fileList != null && fileList.isEmpty() == false) || ((options.containsKey("inputWatchDir") || options.containsKey("configSync")) && persistent)) {
                     String tempDirPrefix = tempInputDir + File.separator;
                     String tempFilePath = null;
-                    String modifiedDir = "";
-                    String processId = null;
                     Boolean saveFileOriginal = true;
-                    Boolean configSync = false;
                     String tipoMetadatos = "save";
                     // The temp working folder must pass checkPermissions. Otherwise the run ends
                     // here, before any file is touched.
@@ -750,7 +745,7 @@ public class MetaCleanCL {
 
                         if (!exportResult.getStatus().contains("correcto")) {
                             if (exportResult.getStatus().contains("ficheroAbierto")) {
-                                showMessage(messages.getString("FicheroEnUso").replace("XXX", new File(fileExport).getName()).replace("YYY", new File(fileExport).getParent().toString()), "sssss", 2);
+                                showMessage(messages.getString("FicheroEnUso").replace("XXX", new File(fileExport).getName()).replace("YYY", new File(fileExport).getParent()), "sssss", 2);
                             } else {
                                 showMessage(exportResult.getStatus(), "sssss", 2);
                             }
@@ -941,7 +936,7 @@ public class MetaCleanCL {
                             if (syncConfig == null) {
                                 // Reached without a sync config only in -watchDir runs, so
                                 // inputWatchDir is present here.
-                                showMessage(messages.getString("watchDirScanning").replace("XXX", ((String) options.get("inputWatchDir")).toString()), messages.getString("tituloVentanaGuardando"), 0);
+                                showMessage(messages.getString("watchDirScanning").replace("XXX", (String) options.get("inputWatchDir")), messages.getString("tituloVentanaGuardando"), 0);
                                 showMessage("--------------------------------------------------------------------------------------------------------------------------------", messages.getString("tituloVentanaGuardando"), 0);
                             }
                             // A monitor that is already running is reported, not started a second
@@ -1659,31 +1654,31 @@ public class MetaCleanCL {
         DocumentMetadata metadata = new DocumentMetadata();
         // Every field starts as null. A template then sets only the keys it names, while remove
         // and view set the document fields to "" in the last branch.
-        metadata.setSubject((String) null);
-        metadata.setAuthor((String) null);
-        metadata.setTitle((String) null);
-        metadata.setKeywords((String) null);
-        metadata.setCreationDate((String) null);
-        metadata.setModificationDate((String) null);
-        metadata.setLastModifiedBy((String) null);
+        metadata.setSubject(null);
+        metadata.setAuthor(null);
+        metadata.setTitle(null);
+        metadata.setKeywords(null);
+        metadata.setCreationDate(null);
+        metadata.setModificationDate(null);
+        metadata.setLastModifiedBy(null);
         metadata.setRevisionNumber("0");
-        metadata.setLastPrintedBy((String) null);
-        metadata.setApplication((String) null);
+        metadata.setLastPrintedBy(null);
+        metadata.setApplication(null);
         metadata.setEditionTotalTime(0);
-        metadata.setLastPrintedDate((String) null);
-        metadata.setComments((String) null);
-        metadata.setProducer((String) null);
-        metadata.setCreator((String) null);
-        metadata.setCompany((String) null);
-        metadata.setManager((String) null);
-        metadata.setCategory((String) null);
-        metadata.setStatus((String) null);
-        metadata.setTemplate((String) null);
-        metadata.setContentType((String) null);
+        metadata.setLastPrintedDate(null);
+        metadata.setComments(null);
+        metadata.setProducer(null);
+        metadata.setCreator(null);
+        metadata.setCompany(null);
+        metadata.setManager(null);
+        metadata.setCategory(null);
+        metadata.setStatus(null);
+        metadata.setTemplate(null);
+        metadata.setContentType(null);
         metadata.setError(false);
-        metadata.setCreationDateFile((String) null);
-        metadata.setModificationDateFile((String) null);
-        metadata.setLastAccessDateFile((String) null);
+        metadata.setCreationDateFile(null);
+        metadata.setModificationDateFile(null);
+        metadata.setLastAccessDateFile(null);
 
         // Only the value "false", in any case, enables processing of signed PDFs. If the key is
         // missing, signed PDFs are protected.
@@ -1846,7 +1841,7 @@ public class MetaCleanCL {
                                         metadata.setErrorMessage(messages.getString("ScheduledTaskMsg19").replace("XXX", "creationDateFile"));
                                     }
                                 } else {
-                                    metadata.setCreationDateFile((String) null);
+                                    metadata.setCreationDateFile(null);
                                 }
                             } else if (key.equalsIgnoreCase("lastAccessDateFile")) {
                                 if (props.getProperty("lastAccessDateFile").trim().length() > 0) {
@@ -1857,7 +1852,7 @@ public class MetaCleanCL {
                                         metadata.setErrorMessage(messages.getString("ScheduledTaskMsg19").replace("XXX", "lastAccessDateFile"));
                                     }
                                 } else {
-                                    metadata.setLastAccessDateFile((String) null);
+                                    metadata.setLastAccessDateFile(null);
                                 }
 
                             } else if (key.equalsIgnoreCase("modificationDateFile")) {
@@ -1869,7 +1864,7 @@ public class MetaCleanCL {
                                         metadata.setErrorMessage(messages.getString("ScheduledTaskMsg19").replace("XXX", "modificationDateFile"));
                                     }
                                 } else {
-                                    metadata.setModificationDateFile((String) null);
+                                    metadata.setModificationDateFile(null);
                                 }
 
                             } else {
