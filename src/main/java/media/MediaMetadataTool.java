@@ -70,7 +70,7 @@ public class MediaMetadataTool {
      */
     private synchronized String execute(List<String> args) throws IOException {
         if (process == null) {
-            String tool = MetaCleanCL.licenseManager.getSetting("exiftool", MetaCleanCL.licenseManager.isWindows() ? "tool.exe" : "exiftool");
+            String tool = MetaCleanCL.licenseManager.getSetting("exiftool", MetaCleanCL.licenseManager.isWindows() ? "exiftool.exe" : "exiftool");
             process = new ProcessBuilder(tool, "-stay_open", "True", "-@", "-").redirectErrorStream(true).start();
             in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
             out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));

@@ -2151,14 +2151,14 @@ public class MetaCleanCL {
             Runtime.getRuntime().addShutdownHook(new ShutdownHook());
 
             if (licenseManager.isWindows()) {
-                // Any running tool.exe is force-ended before the run, and again after a failure.
-                Runtime.getRuntime().exec("taskkill /F /IM tool.exe");
+                // Any running exiftool.exe is force-ended before the run, and again after a failure.
+                Runtime.getRuntime().exec("taskkill /F /IM exiftool.exe");
             }
             me = new MetaCleanCL(args);
         } catch (Exception e) {
             showMessage(e.getMessage(), messages.getString("ScheduledTaskTitle"), 2);
             if (licenseManager.isWindows()) {
-                Runtime.getRuntime().exec("taskkill /F /IM tool.exe");
+                Runtime.getRuntime().exec("taskkill /F /IM exiftool.exe");
             }
         } finally {
             if (me != null) {
