@@ -1152,7 +1152,6 @@ public class MetaCleanCL {
         // Returns the given files in order, or an empty list when a trial check fails. Each failed
         // check also clears persistent. A null array gives an empty list.
         DefaultListModel files = new DefaultListModel();
-        files.clear();
         // Trial license checks
         if (licenseManager.isTrial() && licenseManager.isTrialLimitReached()) {
             if (licenseManager.isTrialSecondRun()) {
@@ -1464,7 +1463,6 @@ public class MetaCleanCL {
                 }
             }
         } else if ((metadata.hasError()) && (!getData.contains("view"))) {
-            pathToFile = null;
             if (pathFile.contains(zipExtractDirName)) {
                 pathFile = describeZipEntry(pathFile);
             }
@@ -1580,7 +1578,6 @@ public class MetaCleanCL {
      * docFileName unchanged when nothing matches. extractedArchives must not be null.
      */
     private String describeZipEntry(String docFileName) {
-        String msg = docFileName;
         for (Map.Entry entry : (Set<Map.Entry>) extractedArchives.entrySet()) {
             if (zipFileList != null && zipFileList.isEmpty() == false) {
                 for (int i = 0; i < zipFileList.getSize(); i++) {
@@ -1591,7 +1588,7 @@ public class MetaCleanCL {
                 }
             }
         }
-        return msg;
+        return docFileName;
     }
 
     /**
